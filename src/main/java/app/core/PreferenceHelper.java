@@ -1,0 +1,59 @@
+package app.core;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/**
+ * Lazily created singleton; every getter and setter reads the default SharedPreferences of the
+ * Context passed in, not any stored context.
+ */
+public class PreferenceHelper {
+    public static PreferenceHelper mInstance;
+    public static Context mAppContext;
+
+    public static PreferenceHelper getInstance() {
+        if (mInstance == null) {
+            mInstance = new PreferenceHelper();
+        }
+        return mInstance;
+    }
+
+    /**
+     * The Boolean default is unboxed, so passing null throws a NullPointerException.
+     */
+    public boolean getBoolean2(Context context, String key, Boolean defaultvalue) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultvalue);
+    }
+
+    public int getInt2(Context context, String key, int defaultvalue) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(key, defaultvalue);
+    }
+
+    public float getFloat2(Context context, String key, float defaultvalue) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getFloat(key, defaultvalue);
+    }
+
+    public String getString2(Context context, String key, String defaultvalue) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, defaultvalue);
+    }
+
+    /**
+     * apply() updates the in-memory value at once and writes to disk in the background; a null
+     * Boolean throws on unboxing.
+     */
+    public void putBoolean2(Context context, String key, Boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).apply();
+    }
+
+    public void putFloat2(Context context, String key, float value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putFloat(key, value).apply();
+    }
+
+    public void putInt2(Context context, String key, int value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).apply();
+    }
+
+    public void putString2(Context context, String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).apply();
+    }
+}

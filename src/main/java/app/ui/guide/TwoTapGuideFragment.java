@@ -1,0 +1,34 @@
+package app.ui.guide;
+
+import android.view.View;
+import android.widget.CompoundButton;
+
+import app.lock.Prefs;
+import com.ralmenex.smartscreenoffon.R;
+
+public class TwoTapGuideFragment extends GuideFragment {
+    @Override
+    public void populateViews() {
+        titleText.setText(getString(R.string.cham_2_lan_titel));
+        valueText1.setVisibility(View.GONE);
+        valueText2.setText(getString(R.string.cham_2_lan_value));
+        guideImage.setImageResource(R.drawable.hd7);
+        checkBox.setText(getString(R.string.su_dung_chuc_nang));
+        checkBox.setVisibility(View.VISIBLE);
+        checkBox.setChecked(Prefs.getDoubleUnlockSettings(context).getEnabled());
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (buttonView.getId() == R.id.cboGuide){
+            if (isChecked) {
+                // Every toggle also stores R.string.time_5, replacing any saved time. Because
+                // populateViews calls setChecked, opening this guide with the feature enabled
+                // resets the time too.
+                Prefs.saveDoubleUnlock(context, new Prefs.DoubleUnlockSettings(Boolean.TRUE, getString(R.string.time_5)));
+            } else {
+                Prefs.saveDoubleUnlock(context, new Prefs.DoubleUnlockSettings(Boolean.FALSE, getString(R.string.time_5)));
+            }
+        }
+    }
+}

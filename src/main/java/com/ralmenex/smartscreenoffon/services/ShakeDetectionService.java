@@ -1,0 +1,112 @@
+package com.ralmenex.smartscreenoffon.services;
+
+import android.app.KeyguardManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.os.IBinder;
+import android.os.PowerManager;
+
+import app.lock.Prefs;
+import app.smart.common.shake.ShakeDetector;
+import app.smart.common.shake.ShakeSettings;
+import app.smart.common.state.LockServiceState;
+import app.smart.common.state.ShakeEvent;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Wakes and unlocks the screen on shake when lock-after-close is on and a lock was triggered.
+ */
+public class ShakeDetectionService extends Service implements ShakeDetector.OnShakeListener {
+    public ShakeDetectionService() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+
+        SensorManager mSensorManager = (SensorManager)
+                getSystemService(Context.SENSOR_SERVICE);
+
+        ShakeDetector mSensorListener = new ShakeDetector(this);
+        // Sensitivity level is 1-based; level 1 maps to LEVEL_DELAYS[0], so a stored 0 would index
+        // out of range.
+        ShakeDetector.setSensitivity(ShakeSettings.getInstance().getValue(getApplicationContext(), "SENSITIVITY", Prefs.LEVEL_DELAYS[Prefs.getLacSettings(getApplicationContext()).getSensitivityLevel()-1]));
+        mSensorListener.start(mSensorManager);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onShake() {
+
+        // With double-unlock active, a shake only stops DoubleTapService and never wakes the
+        // screen.
+        if (Prefs.getDoubleUnlockSettings(getApplicationContext()).isDoubleUnlockEnabled() && !Prefs.isPauseDoubleScreen(getApplicationContext())) {
+            stopService(new Intent(getApplicationContext(), DoubleTapService.class));
+        }
+
+        else if (Prefs.getLacSettings(getApplicationContext()).isLacEnabled() && ServiceControler.lockNowTriggered){
+            wakeScreen(getApplicationContext());
+        }
+        // Posted sticky on every shake so subscribers registered later still receive the latest
+        // event.
+        EventBus.getDefault().postSticky(new ShakeEvent(true));
+    }
+
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+
+    public void onSensorChanged(SensorEvent event) {
+    }
+
+    public void wakeScreen(Context context){
+        new Thread() {
+            @Override
+            public void run() {
+                super.run();
+                try {
+                    // Waits half a second off the main thread before waking.
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                long now = System.currentTimeMillis();
+
+                // Wake at most once every two seconds
+                if ((now - ServiceControler.lastShakeTime) > 2000) {
+                    KeyguardManager keyguardManager = (KeyguardManager) ShakeDetectionService.this.getSystemService(Context.KEYGUARD_SERVICE);
+                    KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("keyguard");
+                    PowerManager powerManager = (PowerManager) ShakeDetectionService.this.getSystemService(Context.POWER_SERVICE);
+                    // The wake lock is acquired with no timeout and never released here.
+                    PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "TAG");
+
+                    keyguardLock.disableKeyguard();
+
+                    // Lock service state is marked active only when proximity lock is off.
+                    if (!DoubleTapService.proximityLockEnabled) {
+                        LockServiceState.setActive(ShakeDetectionService.this.getApplicationContext(), true);
+                    }
+                    ServiceControler.lastShakeTime = now;
+                    wakeLock.acquire();
+
+                }
+
+
+            }
+        }.start();
+
+    }
+}
