@@ -4,7 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 import app.lock.Prefs;
-import app.service.LockServiceState;
+import app.common.config.service.LockServiceState;
 
 /**
  * Snapshot of the system brightness values taken at construction, written back later by restore.

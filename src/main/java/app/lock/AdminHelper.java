@@ -14,7 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import app.smartscreen.config.state.LockServiceState;
+import app.common.config.service.LockServiceState;
 
 import com.ralmenex.smartscreenoffon.R;
 import com.ralmenex.smartscreenoffon.activity.HomeActivity;
@@ -49,7 +49,7 @@ public class AdminHelper {
             // screen goes off; the activity then finishes.
             Prefs.setPauseDoubleScreen(activity,  false);
             ServiceControler.lockNowTriggered = true;
-            HomeActivity.onLockNow(activity);
+            HomeActivity.applySettings(activity);
             lockDevice(devicePolicyManager); // Khoa man hinh
             activity.finish();
         }

@@ -22,7 +22,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.smartscreen.config.state.LockServiceState;
+import app.common.config.service.LockServiceState;
 
 import com.ralmenex.smartscreenoffon.R;
 import com.ralmenex.smartscreenoffon.activity.HomeActivity;
@@ -240,7 +240,7 @@ public class FloatingWidget {
                                     ServiceControler.lockNowTriggered = true;
                                     LockServiceState.setEnabled(context, false);
                                     Prefs.setPauseDoubleScreen(context, false);
-                                    HomeActivity.onLockNow(context);
+                                    HomeActivity.applySettings(context);
                                     mDPM.lockNow(); // Khoa man hinh
                                 }
                             }

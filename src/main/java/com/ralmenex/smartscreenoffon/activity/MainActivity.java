@@ -92,8 +92,12 @@ public class MainActivity extends MyBaseMainActivity {
 
         // The saved value is applied before the listener is attached, so restoring the state does
         // not fire the listener.
-        lockSwitch.setChecked(Prefs.getLacSettings(this).isLacEnabled());
+        lockSwitch.setChecked(Prefs.getLacSettings(this).isEnabled());
         lockSwitch.setOnCheckedChangeListener((compoundButton, checked) -> {
+            // The saved level is kept; only the switch state changes.
+            Prefs.saveLacSettings(this, new Prefs.LacSettings(checked, Prefs.getLacSettings(this).getLevel()));
+            HomeActivity.applySettings(this);
+            Toast.makeText(getApplicationContext(), getString(checked ? R.string.on_shakeunlock : R.string.off_shakeunlock), Toast.LENGTH_SHORT).show();
         });
 
     }
@@ -309,7 +313,7 @@ public class MainActivity extends MyBaseMainActivity {
         // Admin, overlay and write-settings requests are made one after another. Each may open its
         // own system screen, and each result comes back separately to onActivityResult under its
         // own request code.
-        AdminHelper.requestAdmin(this, policyManager, adminComponent);
+        AdminHelper.hỏi(this, policyManager, adminComponent);
         checkOverlayPermission();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 

@@ -26,10 +26,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.brightness.StartupHelper;
-import app.common.config.sensitivity.ShakeSensitivity;
-import app.common.config.sensitivity.ShakeTuning;
 import app.common.config.service.LockServiceState;
 import app.common.config.service.VibrateEvent;
+import app.core.MotionDetector;
+import app.core.PreferenceHelper;
 import app.lock.NotificationHelper;
 import app.lock.Prefs;
 
@@ -470,9 +470,9 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                     seekBarLevel.setProgress(1);
                     progress++;
                 }
-                // Changes the live delay while dragging. The level itself is saved only by the
-                // switch or by done.
-                ShakeTuning.delay = Prefs.LEVEL_DELAYS[progress-1];
+                // Changes the live shake threshold while dragging. The level itself is saved only
+                // by the switch or by done.
+                MotionDetector.setThreshold(Prefs.LEVEL_DELAYS[progress-1]);
             }
         });
         lacMoMayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -498,7 +498,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                     Prefs.LacSettings lacSettings = new Prefs.LacSettings(lacMoMayCheckBox.isChecked(), seekBarLevel.getProgress());
                     Prefs.saveLacSettings(SettingActivity.this, lacSettings);
                     if(lacMoMayCheckBox.isChecked()) {
-                        ShakeSensitivity.getInstance().putInt(getApplicationContext(), "SENSITIVITY", 13);
+                        PreferenceHelper.getInstance().putInt2(getApplicationContext(), "SENSITIVITY", 13);
                         HomeActivity.applySettings(SettingActivity.this);
                         Toast.makeText(getApplicationContext(), getString(R.string.on_shakeunlock),
                                 Toast.LENGTH_SHORT).show();
@@ -972,7 +972,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
         super.onCreate(savedInstanceState);
         // The helper is started before the layout is inflated.
         settingsHelper = new StartupHelper(getApplicationContext());
-        settingsHelper.start();
+        settingsHelper.init();
         setContentView(R.layout.activity_setting);
         bindViews();
     }

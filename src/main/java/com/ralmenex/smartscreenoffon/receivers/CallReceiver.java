@@ -22,7 +22,7 @@ public class CallReceiver extends CallStateReceiver {
         // the pause.
         AppState.inCall = true;
         CompatHelper.pauseForCall(ctx);
-        CompatHelper.logEvent(CallReceiver.class.getSimpleName(), "Call detected");
+        CompatHelper.log(CallReceiver.class.getSimpleName(), "Call detected");
     }
 
     /**
@@ -39,7 +39,7 @@ public class CallReceiver extends CallStateReceiver {
     @Override
     public void onOutgoingCallStarted(Context ctx, String number, Date start) {
         CompatHelper.pauseForCall(ctx);
-        CompatHelper.logEvent(CallReceiver.class.getSimpleName(), "Call detected");
+        CompatHelper.log(CallReceiver.class.getSimpleName(), "Call detected");
     }
 
     /**
@@ -57,7 +57,7 @@ public class CallReceiver extends CallStateReceiver {
     public void onIncomingCallAnswered(Context ctx, String number, Date start) {
         AppState.inCall = true;
         CompatHelper.pauseForCall(ctx);
-        CompatHelper.logEvent(CallReceiver.class.getSimpleName(), "Call detected");
+        CompatHelper.log(CallReceiver.class.getSimpleName(), "Call detected");
     }
 
     /**
@@ -65,5 +65,6 @@ public class CallReceiver extends CallStateReceiver {
      */
     @Override
     public void onMissedCall(Context ctx, String number, Date start) {
+        AppState.inCall = false;
     }
 }

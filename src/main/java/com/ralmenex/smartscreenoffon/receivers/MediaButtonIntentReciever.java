@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 
 import app.lock.Prefs;
-import app.unlock.LockServiceState;
+import app.common.config.service.LockServiceState;
 
 import com.ralmenex.smartscreenoffon.services.DoubleTapService;
 import com.ralmenex.smartscreenoffon.services.ServiceControler;
@@ -43,7 +43,7 @@ public class MediaButtonIntentReciever extends BroadcastReceiver {
                             wl.acquire();
                             // Same condition as the outer check, so it is always true here.
                             if (Prefs.isPauseDoubleScreen(context) || !Prefs.getDoubleUnlockSettings(context).getEnabled()) {
-                                LockServiceState.setLocked(context, true);
+                                LockServiceState.setEnabled(context, true);
                             }
 
                             // Recorded only when a wake happened, so the 2000 ms window counts

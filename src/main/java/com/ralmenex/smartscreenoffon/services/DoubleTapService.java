@@ -222,7 +222,7 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
 
 
         prefs = new StartupHelper(getApplicationContext());
-        prefs.load();
+        prefs.init();
 
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
         // Non-reference-counted, so one release frees it however many times it was acquired.
@@ -479,7 +479,7 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
                                 DevicePolicyManager dpm = (DevicePolicyManager) getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
 
                                 if (AdminHelper.isAdminActive(dpm, deviceAdmin)) {
-                                    HomeActivity.prepareLock(getApplicationContext());
+                                    HomeActivity.applySettings(getApplicationContext());
                                     dpm.lockNow();
                                     ServiceControler.lockNowTriggered = true;
                                 }

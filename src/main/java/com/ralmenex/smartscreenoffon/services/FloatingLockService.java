@@ -46,7 +46,7 @@ public class FloatingLockService extends Service {
             if (floatingView!=null) {
                 floatingView.hideWidget();
             }
-        } else if (Prefs.getFloatingSettings(getApplicationContext()).isFloatingEnabled()) {
+        } else if (Prefs.getFloatingSettings(getApplicationContext()).isEnabled()) {
             // Replaces any previous widget reference without hiding it first, so repeated starts
             // can leave an older widget shown.
             floatingView = new FloatingWidget(this);

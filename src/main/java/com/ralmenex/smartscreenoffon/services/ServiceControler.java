@@ -16,7 +16,7 @@ import app.smart.common.home.DoubleHomeDetector;
 import app.lock.AdminHelper;
 import app.lock.NotificationHelper;
 import app.lock.Prefs;
-import app.smart.common.state.LockServiceState;
+import app.common.config.service.LockServiceState;
 
 import com.ralmenex.smartscreenoffon.R;
 import com.ralmenex.smartscreenoffon.activity.HomeActivity;
@@ -63,7 +63,7 @@ public class ServiceControler extends Service  {
     }
 
     private void syncServices() {
-        if (Prefs.getFloatingSettings(this).isFloatingEnabled()) {
+        if (Prefs.getFloatingSettings(this).isEnabled()) {
             startService(new Intent(appContext, FloatingLockService.class));
         } else {
             // A remove request is sent only after a start command has set lastAction, so the first
@@ -75,7 +75,7 @@ public class ServiceControler extends Service  {
             }
         }
 
-        if (Prefs.getDoubleUnlockSettings(appContext).isDoubleUnlockEnabled() && !Prefs.isPauseDoubleScreen(appContext)) {
+        if (Prefs.getDoubleUnlockSettings(appContext).getEnabled() && !Prefs.isPauseDoubleScreen(appContext)) {
             // Stopping before starting forces StarterService through a fresh onCreate, which is
             // where it reads the double-unlock setting.
             Intent intent2 = new Intent(getApplicationContext(), StarterService.class);
@@ -86,7 +86,7 @@ public class ServiceControler extends Service  {
 
         }
 
-        if (Prefs.getLacSettings(appContext).isLacEnabled())
+        if (Prefs.getLacSettings(appContext).isEnabled())
             startService(new Intent(appContext, ShakeDetectionService.class));
         else
             stopService(new Intent(appContext, ShakeDetectionService.class));
@@ -97,7 +97,7 @@ public class ServiceControler extends Service  {
             // unregistered.
             if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.O) {
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
+                intentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
                 appContext.registerReceiver(new MediaButtonIntentReciever(), intentFilter);
             }
         }
@@ -123,11 +123,11 @@ public class ServiceControler extends Service  {
 
                             // State and pause flag are cleared before lockNow so other services
                             // see the lock as requested.
-                            LockServiceState.setActive(appContext, false);
+                            LockServiceState.setEnabled(appContext, false);
 
                             Prefs.setPauseDoubleScreen(appContext, false);
 
-                            HomeActivity.onLockRequested(appContext);
+                            HomeActivity.applySettings(appContext);
                                 mDPM.lockNow();
                                     // Read by ShakeDetectionService to decide whether a shake may
                                     // wake the screen.

@@ -11,17 +11,17 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import app.lock.Prefs;
-import app.smart.common.shake.ShakeDetector;
-import app.smart.common.shake.ShakeSettings;
-import app.smart.common.state.LockServiceState;
-import app.smart.common.state.ShakeEvent;
+import app.common.config.service.LockServiceState;
+import app.common.config.service.VibrateEvent;
+import app.core.MotionDetector;
+import app.core.PreferenceHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
 /**
  * Wakes and unlocks the screen on shake when lock-after-close is on and a lock was triggered.
  */
-public class ShakeDetectionService extends Service implements ShakeDetector.OnShakeListener {
+public class ShakeDetectionService extends Service implements MotionDetector.OnShakeListener {
     public ShakeDetectionService() {
     }
 
@@ -36,10 +36,10 @@ public class ShakeDetectionService extends Service implements ShakeDetector.OnSh
         SensorManager mSensorManager = (SensorManager)
                 getSystemService(Context.SENSOR_SERVICE);
 
-        ShakeDetector mSensorListener = new ShakeDetector(this);
+        MotionDetector mSensorListener = new MotionDetector(this);
         // Sensitivity level is 1-based; level 1 maps to LEVEL_DELAYS[0], so a stored 0 would index
         // out of range.
-        ShakeDetector.setSensitivity(ShakeSettings.getInstance().getValue(getApplicationContext(), "SENSITIVITY", Prefs.LEVEL_DELAYS[Prefs.getLacSettings(getApplicationContext()).getSensitivityLevel()-1]));
+        MotionDetector.setThreshold(PreferenceHelper.getInstance().getInt2(getApplicationContext(), "SENSITIVITY", Prefs.LEVEL_DELAYS[Prefs.getLacSettings(getApplicationContext()).getLevel()-1]));
         mSensorListener.start(mSensorManager);
     }
 
@@ -54,16 +54,16 @@ public class ShakeDetectionService extends Service implements ShakeDetector.OnSh
 
         // With double-unlock active, a shake only stops DoubleTapService and never wakes the
         // screen.
-        if (Prefs.getDoubleUnlockSettings(getApplicationContext()).isDoubleUnlockEnabled() && !Prefs.isPauseDoubleScreen(getApplicationContext())) {
+        if (Prefs.getDoubleUnlockSettings(getApplicationContext()).getEnabled() && !Prefs.isPauseDoubleScreen(getApplicationContext())) {
             stopService(new Intent(getApplicationContext(), DoubleTapService.class));
         }
 
-        else if (Prefs.getLacSettings(getApplicationContext()).isLacEnabled() && ServiceControler.lockNowTriggered){
+        else if (Prefs.getLacSettings(getApplicationContext()).isEnabled() && ServiceControler.lockNowTriggered){
             wakeScreen(getApplicationContext());
         }
         // Posted sticky on every shake so subscribers registered later still receive the latest
         // event.
-        EventBus.getDefault().postSticky(new ShakeEvent(true));
+        EventBus.getDefault().postSticky(new VibrateEvent(true));
     }
 
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -97,7 +97,7 @@ public class ShakeDetectionService extends Service implements ShakeDetector.OnSh
 
                     // Lock service state is marked active only when proximity lock is off.
                     if (!DoubleTapService.proximityLockEnabled) {
-                        LockServiceState.setActive(ShakeDetectionService.this.getApplicationContext(), true);
+                        LockServiceState.setEnabled(ShakeDetectionService.this.getApplicationContext(), true);
                     }
                     ServiceControler.lastShakeTime = now;
                     wakeLock.acquire();

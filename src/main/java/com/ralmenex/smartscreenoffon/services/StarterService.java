@@ -99,7 +99,7 @@ public class StarterService extends Service implements SensorEventListener {
         StartupHelper startupHelper = new StartupHelper(getApplicationContext());
         startupHelper.init();
         // Settings are read only here, so a change needs the service to be stopped and restarted.
-        if (Prefs.getDoubleUnlockSettings(this).isDoubleUnlockEnabled()) {
+        if (Prefs.getDoubleUnlockSettings(this).getEnabled()) {
             if (startupHelper.useAccelerometer) {
                 sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
                 sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
