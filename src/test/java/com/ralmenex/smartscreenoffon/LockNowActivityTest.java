@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
+import android.content.Context;
 import android.content.Intent;
+import android.media.ToneGenerator;
+import android.os.Vibrator;
 
 import com.ralmenex.smartscreenoffon.activity.LockNowActivity;
 import com.ralmenex.smartscreenoffon.services.ServiceControler;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import app.lock.AdminHelper;
 import app.lock.Prefs;
@@ -36,6 +40,23 @@ public class LockNowActivityTest extends AppTest {
         assertTrue(ServiceControler.lockNowTriggered);
         assertTrue(startedServices().contains(ServiceControler.class.getName() + "#" + ServiceControler.UPDATE_SERVICE_ACTION));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theLockAndTheWakeGiveTheFeedbackChosenForEachDirection() {
+        Prefs.saveSoundVibrate(app, new Prefs.SoundVibrateSettings(false, "Beep"), false);
+        Prefs.saveSoundVibrate(app, new Prefs.SoundVibrateSettings(true, "Chime"), true);
+        grantAdmin();
+        open();
+        assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones().get(0).type());
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertFalse(shadowOf(vibrator).isVibrating());
+
+        Prefs.setVolume(app, true);
+        app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION").putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", 3));
+        idleMain();
+        assertEquals(ToneGenerator.TONE_PROP_ACK, ShadowToneGenerator.getPlayedTones().get(1).type());
+        assertTrue(shadowOf(vibrator).isVibrating());
     }
 
     @Test

@@ -1,0 +1,66 @@
+package com.ralmenex.smartscreenoffon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import com.ralmenex.smartscreenoffon.activity.guide.GuideActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import app.lock.Prefs;
+
+public class GuideActivityTest extends AppTest {
+
+    private int dot(ImageView dot) {
+        return shadowOf(dot.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void sixPagesWithDotsNextAndSkip() {
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertEquals(6, guide.pager.getAdapter().getCount());
+        assertEquals(R.drawable.circle_select, dot(guide.countDot1));
+        assertEquals(R.drawable.circle_un_select, dot(guide.countDot2));
+
+        guide.nextButton.performClick();
+        assertEquals(1, guide.currentPage);
+        assertEquals(R.drawable.circle_un_select, dot(guide.countDot1));
+        assertEquals(R.drawable.circle_select, dot(guide.countDot2));
+
+        guide.pager.setCurrentItem(GuideActivity.PAGE_SIXTH);
+        assertEquals(R.drawable.circle_select, dot(guide.countDot6));
+        assertEquals(View.INVISIBLE, guide.skipButton.getVisibility());
+        assertFalse(guide.isFinishing());
+        guide.nextButton.performClick();
+        assertTrue(guide.isFinishing());
+
+        GuideActivity skipped = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        skipped.skipButton.performClick();
+        assertTrue(skipped.isFinishing());
+    }
+
+    @Test
+    public void eachPageCheckboxSavesItsSetting() {
+        Prefs.setOpenFirst(app, true);
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        for (int page = 1; page < 6; page++) {
+            guide.pager.setCurrentItem(page, false);
+            idleMain();
+            View pageView = guide.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pagerGuide + ":" + page).getView();
+            ((CheckBox) pageView.findViewById(R.id.cboGuide)).performClick();
+        }
+        assertTrue(Prefs.isNotificationTurnOff(app));
+        assertTrue(Prefs.isDoubleHome(app));
+        assertTrue(Prefs.isVolumeOn(app));
+        assertTrue(Prefs.getLacSettings(app).isEnabled());
+        assertTrue(Prefs.getDoubleUnlockSettings(app).getEnabled());
+        assertEquals(app.getString(R.string.time_5), Prefs.getDoubleUnlockSettings(app).getTime());
+    }
+}
