@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ralmenex.smartscreenoffon.activity.guide.GuideActivity;
 
@@ -47,14 +48,19 @@ public class GuideActivityTest extends AppTest {
     }
 
     @Test
-    public void eachPageCheckboxSavesItsSetting() {
+    public void eachPageShowsItsFunctionAndItsCheckboxSavesIt() {
         Prefs.setOpenFirst(app, true);
+        int[] titles = {R.string.khoa_may_1_cham_titel, R.string.khoa_may_thong_bao_titel, R.string.nhan_home_titel,
+                R.string.mo_am_luong_titel, R.string.lac_mo_may_titel, R.string.cham_2_lan_titel};
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        for (int page = 1; page < 6; page++) {
+        for (int page = 0; page < 6; page++) {
             guide.pager.setCurrentItem(page, false);
             idleMain();
             View pageView = guide.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pagerGuide + ":" + page).getView();
-            ((CheckBox) pageView.findViewById(R.id.cboGuide)).performClick();
+            assertEquals(app.getString(titles[page]), ((TextView) pageView.findViewById(R.id.tvGuideTitel)).getText().toString());
+            if (page > 0) {
+                ((CheckBox) pageView.findViewById(R.id.cboGuide)).performClick();
+            }
         }
         assertTrue(Prefs.isNotificationTurnOff(app));
         assertTrue(Prefs.isDoubleHome(app));
