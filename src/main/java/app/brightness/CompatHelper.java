@@ -9,6 +9,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import app.lock.AdminHelper;
+
 import com.ralmenex.smartscreenoffon.receivers.LockNowReceiver;
 import com.ralmenex.smartscreenoffon.services.DoubleTapService;
 
@@ -55,7 +57,7 @@ public class CompatHelper {
     /** lockNow works only while LockNowReceiver is an active device admin. */
     public static boolean canLockNow(Context context) {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        return dpm.isAdminActive(new ComponentName(context, LockNowReceiver.class));
+        return AdminHelper.isAdminActive(dpm, new ComponentName(context, LockNowReceiver.class));
     }
 
     public static void log(String tag, String message) {
