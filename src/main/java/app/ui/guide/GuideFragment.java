@@ -32,11 +32,10 @@ public abstract class GuideFragment extends Fragment implements CompoundButton.O
         guideImage = rootView.findViewById(R.id.imgGuide);
         valueText2 = rootView.findViewById(R.id.tvGuideValue2);
         checkBox = rootView.findViewById(R.id.cboGuide);
-        // The listener is attached before populateViews, so a setChecked there that changes the
-        // state calls onCheckedChanged and writes the preference back.
-        checkBox.setOnCheckedChangeListener(this);
-
+        // populateViews runs before the listener is attached, so its setChecked writes nothing
+        // back.
         populateViews();
+        checkBox.setOnCheckedChangeListener(this);
     }
 
     @Nullable

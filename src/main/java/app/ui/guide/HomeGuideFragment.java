@@ -5,6 +5,7 @@ import android.widget.CompoundButton;
 
 import app.lock.Prefs;
 import com.ralmenex.smartscreenoffon.R;
+import com.ralmenex.smartscreenoffon.activity.HomeActivity;
 
 public class HomeGuideFragment extends GuideFragment {
     @Override
@@ -15,7 +16,6 @@ public class HomeGuideFragment extends GuideFragment {
         guideImage.setImageResource(R.drawable.hd3);
         checkBox.setText(getString(R.string.nhan_home_value_2));
         checkBox.setVisibility(View.VISIBLE);
-        // If the stored value is true, this fires onCheckedChanged, which stores true again.
         checkBox.setChecked(Prefs.isDoubleHome(context));
     }
 
@@ -28,6 +28,7 @@ public class HomeGuideFragment extends GuideFragment {
             } else {
                 Prefs.setDoubleHome(context,false);
             }
+            HomeActivity.applySettings(context);
         }
     }
 

@@ -5,6 +5,7 @@ import android.widget.CompoundButton;
 
 import app.lock.Prefs;
 import com.ralmenex.smartscreenoffon.R;
+import com.ralmenex.smartscreenoffon.activity.HomeActivity;
 
 import java.util.Locale;
 
@@ -25,7 +26,7 @@ public class NotificationLockGuideFragment extends GuideFragment {
         }
         checkBox.setText(getString(R.string.khoa_may_thong_bao_value_3));
         checkBox.setVisibility(View.VISIBLE);
-        // Reflects the stored flag; a change fires onCheckedChanged, which writes the flag back.
+        // Reflects the stored flag.
         checkBox.setChecked(Prefs.isNotificationTurnOff(context));
     }
 
@@ -37,6 +38,7 @@ public class NotificationLockGuideFragment extends GuideFragment {
             } else {
                 Prefs.setNotificationTurnOff(context,false);
             }
+            HomeActivity.applySettings(context);
         }
     }
 

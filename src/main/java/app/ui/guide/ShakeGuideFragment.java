@@ -5,6 +5,7 @@ import android.widget.CompoundButton;
 
 import app.lock.Prefs;
 import com.ralmenex.smartscreenoffon.R;
+import com.ralmenex.smartscreenoffon.activity.HomeActivity;
 
 public class ShakeGuideFragment extends GuideFragment {
     @Override
@@ -22,13 +23,12 @@ public class ShakeGuideFragment extends GuideFragment {
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView.getId() == R.id.cboGuide){
             if (isChecked) {
-                // Every toggle stores 4 as the second setting, replacing the saved value. Because
-                // populateViews calls setChecked, opening this guide with the feature enabled does
-                // the same.
+                // Every toggle stores 4 as the second setting, replacing the saved value.
                 Prefs.saveLacSettings(context, new Prefs.LacSettings(true, 4));
             } else {
                 Prefs.saveLacSettings(context, new Prefs.LacSettings(false, 4));
             }
+            HomeActivity.applySettings(context);
         }
     }
 }

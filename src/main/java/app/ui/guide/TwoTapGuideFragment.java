@@ -5,6 +5,7 @@ import android.widget.CompoundButton;
 
 import app.lock.Prefs;
 import com.ralmenex.smartscreenoffon.R;
+import com.ralmenex.smartscreenoffon.activity.HomeActivity;
 
 public class TwoTapGuideFragment extends GuideFragment {
     @Override
@@ -22,13 +23,12 @@ public class TwoTapGuideFragment extends GuideFragment {
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView.getId() == R.id.cboGuide){
             if (isChecked) {
-                // Every toggle also stores R.string.time_5, replacing any saved time. Because
-                // populateViews calls setChecked, opening this guide with the feature enabled
-                // resets the time too.
+                // Every toggle also stores R.string.time_5, replacing any saved time.
                 Prefs.saveDoubleUnlock(context, new Prefs.DoubleUnlockSettings(Boolean.TRUE, getString(R.string.time_5)));
             } else {
                 Prefs.saveDoubleUnlock(context, new Prefs.DoubleUnlockSettings(Boolean.FALSE, getString(R.string.time_5)));
             }
+            HomeActivity.applySettings(context);
         }
     }
 }

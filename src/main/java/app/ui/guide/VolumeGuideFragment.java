@@ -5,6 +5,7 @@ import android.widget.CompoundButton;
 
 import app.lock.Prefs;
 import com.ralmenex.smartscreenoffon.R;
+import com.ralmenex.smartscreenoffon.activity.HomeActivity;
 
 public class VolumeGuideFragment extends GuideFragment {
     @Override
@@ -15,8 +16,6 @@ public class VolumeGuideFragment extends GuideFragment {
         guideImage.setImageResource(R.drawable.hd5);
         checkBox.setText(getString(R.string.su_dung_chuc_nang));
         checkBox.setVisibility(View.VISIBLE);
-        // If this changes the checkbox state, onCheckedChanged runs and saves the same value
-        // again.
         checkBox.setChecked(Prefs.isVolumeOn(context));
     }
 
@@ -29,6 +28,7 @@ public class VolumeGuideFragment extends GuideFragment {
             } else {
                 Prefs.setVolume(context,false);
             }
+            HomeActivity.applySettings(context);
         }
     }
 

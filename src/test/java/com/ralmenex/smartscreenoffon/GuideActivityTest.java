@@ -5,17 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralmenex.smartscreenoffon.activity.guide.GuideActivity;
+import com.ralmenex.smartscreenoffon.services.ServiceControler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import app.lock.Prefs;
+import app.smart.common.home.DoubleHomeDetector;
 
 public class GuideActivityTest extends AppTest {
 
@@ -47,6 +50,46 @@ public class GuideActivityTest extends AppTest {
         assertTrue(skipped.isFinishing());
     }
 
+    private View showPage(GuideActivity guide, int page) {
+        guide.pager.setCurrentItem(page, false);
+        idleMain();
+        return guide.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pagerGuide + ":" + page).getView();
+    }
+
+    @Test
+    public void showingEveryPageLeavesTheSavedSettingsAsTheyWere() {
+        Prefs.setOpenFirst(app, true);
+        Prefs.setNotificationTurnOff(app, true);
+        Prefs.setDoubleHome(app, true);
+        Prefs.setVolume(app, true);
+        Prefs.saveLacSettings(app, new Prefs.LacSettings(true, 2));
+        Prefs.saveDoubleUnlock(app, new Prefs.DoubleUnlockSettings(true, app.getString(R.string.time_30)));
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        for (int page = 0; page < 6; page++) {
+            showPage(guide, page);
+        }
+        assertEquals(2, Prefs.getLacSettings(app).getLevel());
+        assertEquals(app.getString(R.string.time_30), Prefs.getDoubleUnlockSettings(app).getTime());
+        assertTrue(startedServices().isEmpty());
+    }
+
+    @Test
+    public void aTickOnDoubleHomeTakesEffect() {
+        Prefs.setOpenFirst(app, true);
+        grantAdmin();
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        ((CheckBox) showPage(guide, GuideActivity.PAGE_THIRD).findViewById(R.id.cboGuide)).performClick();
+        guide.skipButton.performClick();
+        Intent apply = shadowApp().getNextStartedService();
+        assertEquals(ServiceControler.UPDATE_SERVICE_ACTION, apply.getAction());
+        Robolectric.buildService(ServiceControler.class, apply).create().startCommand(0, 1);
+        for (int press = 0; press < 2; press++) {
+            app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra(DoubleHomeDetector.EXTRA_REASON, DoubleHomeDetector.REASON_HOME_KEY));
+            idleMain();
+        }
+        assertTrue(locked());
+    }
+
     @Test
     public void eachPageShowsItsFunctionAndItsCheckboxSavesIt() {
         Prefs.setOpenFirst(app, true);
@@ -54,9 +97,7 @@ public class GuideActivityTest extends AppTest {
                 R.string.mo_am_luong_titel, R.string.lac_mo_may_titel, R.string.cham_2_lan_titel};
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         for (int page = 0; page < 6; page++) {
-            guide.pager.setCurrentItem(page, false);
-            idleMain();
-            View pageView = guide.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pagerGuide + ":" + page).getView();
+            View pageView = showPage(guide, page);
             assertEquals(app.getString(titles[page]), ((TextView) pageView.findViewById(R.id.tvGuideTitel)).getText().toString());
             if (page > 0) {
                 ((CheckBox) pageView.findViewById(R.id.cboGuide)).performClick();

@@ -30,6 +30,8 @@ import android.widget.TextView;
 
 import com.ralmenex.smartscreenoffon.activity.LockNowActivity;
 import com.ralmenex.smartscreenoffon.activity.MainActivity;
+import com.ralmenex.smartscreenoffon.activity.SettingActivity;
+import com.ralmenex.smartscreenoffon.activity.guide.GuideActivity;
 import com.ralmenex.smartscreenoffon.receivers.LockNowReceiver;
 import com.ralmenex.smartscreenoffon.services.ServiceControler;
 
@@ -118,6 +120,31 @@ public class MainActivityTest extends AppTest {
         assertNull(ShadowDialog.getLatestDialog());
         granted.onActivityResult(1980, Activity.RESULT_OK, null);
         assertFalse(granted.isFinishing());
+    }
+
+    @Test
+    public void firstLaunchAppliesTheSavedSettingsAndPostsTheLockNotification() {
+        grantAllRights();
+        launch();
+        Intent start;
+        while (!(start = shadowApp().getNextStartedService()).getComponent().getClassName().equals(ServiceControler.class.getName())) { }
+        assertEquals(ServiceControler.CREATE_SERVICE_ACTION, start.getAction());
+        Robolectric.buildService(ServiceControler.class, start).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(NotificationHelper.NOTIFICATION_ID));
+    }
+
+    @Test
+    public void settingsAndGuideButtonsOpenTheirScreensAndCloseThisOne() {
+        MainActivity activity = launch();
+        activity.findViewById(R.id.btsetting).performClick();
+        assertEquals(SettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        activity = launch();
+        activity.findViewById(R.id.btguide).performClick();
+        assertEquals(GuideActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class ShakeTest extends AppTest {
     }
 
     private PowerManager.WakeLock awaitWakeLock() throws InterruptedException {
-        for (int i = 0; i < 40 && ShadowPowerManager.getLatestWakeLock() == null; i++) {
+        for (int i = 0; i < 40 && (ShadowPowerManager.getLatestWakeLock() == null || !ShadowPowerManager.getLatestWakeLock().isHeld()); i++) {
             Thread.sleep(50);
         }
         return ShadowPowerManager.getLatestWakeLock();

@@ -42,9 +42,11 @@ import app.lock.ShortcutHelper;
 
 import com.kobakei.ratethisapp.RateThisApp;
 import com.ralmenex.smartscreenoffon.R;
+import com.ralmenex.smartscreenoffon.activity.guide.GuideActivity;
 import com.ralmenex.smartscreenoffon.ads.MyBaseMainActivity;
 import com.ralmenex.smartscreenoffon.receivers.LockNowReceiver;
 import com.ralmenex.smartscreenoffon.services.FloatingLockService;
+import com.ralmenex.smartscreenoffon.services.ServiceControler;
 import com.ralmenex.smartscreenoffon.services.VolumeUnlockService;
 
 public class MainActivity extends MyBaseMainActivity {
@@ -79,6 +81,10 @@ public class MainActivity extends MyBaseMainActivity {
         createShortcutButton.setOnClickListener((View v) -> ShortcutHelper.createShortcut(MainActivity.this));
         uninstallButton = (Button) findViewById(R.id.btuninstall);
         uninstallButton.setOnClickListener(v -> AppUninstaller.uninstallApp(getApplicationContext()));
+        // Finishing after opening them lets the next open build the switches afresh from the
+        // saved settings.
+        findViewById(R.id.btsetting).setOnClickListener(v -> { startActivity(new Intent(this, SettingActivity.class)); finish(); });
+        findViewById(R.id.btguide).setOnClickListener(v -> { startActivity(new Intent(this, GuideActivity.class)); finish(); });
         notificationSwitch = (Switch) findViewById(R.id.swNotificationView);
         floatingSwitch = (Switch) findViewById(R.id.swFloating);
         volumeUnlockSwitch = (Switch) findViewById(R.id.swUnlockValoum);
@@ -227,7 +233,9 @@ public class MainActivity extends MyBaseMainActivity {
     }
 
     private void onSetupDone() {
-
+        // Applies the saved settings when the app opens: notification, floating lock, double
+        // tap, shake, volume key and double Home.
+        startService(new Intent(this, ServiceControler.class).setAction(ServiceControler.CREATE_SERVICE_ACTION));
     }
 
     private void setupFloatingSwitch() {
