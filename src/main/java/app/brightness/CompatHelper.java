@@ -1,5 +1,6 @@
 package app.brightness;
 
+import android.Manifest;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import app.lock.AdminHelper;
@@ -45,9 +47,9 @@ public class CompatHelper {
         return isMarshmallowOrLater() && Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 && !Settings.canDrawOverlays(context);
     }
 
-    /** Calls can only be followed on a device that has telephony. */
+    /** The phone state right is asked for while it is not granted, as the rights dialog checks. */
     public static boolean needsPhoneStatePermission(Context context) {
-        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean canResolve(Context context, Intent intent) {

@@ -45,6 +45,11 @@ public class CallReceiverTest extends AppTest {
         app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE));
         idleMain();
         assertFalse(AppState.inCall);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5559876"));
+        app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK));
+        idleMain();
+        assertTrue(AppState.inCall);
     }
 
     /** Records which callback each broadcast led to. */

@@ -65,6 +65,7 @@ public class DoubleTapTest extends AppTest {
         assertEquals(0, brightness());
         assertTrue(service.wakeLock.isHeld());
         assertTrue(service.touchLayout.isAttachedToWindow());
+        assertTrue(service.touchLayout.getWidth() > 0 && service.touchLayout.getHeight() > 0);
 
         long time = SystemClock.uptimeMillis();
         for (long[] event : new long[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_UP, 50}, {MotionEvent.ACTION_DOWN, 150}}) {
@@ -96,6 +97,18 @@ public class DoubleTapTest extends AppTest {
         assertTrue(locked());
         assertTrue(Prefs.isPauseDoubleScreen(app));
         assertEquals(120, brightness());
+    }
+
+    @Test
+    public void theTimerEndsWithItsService() throws InterruptedException {
+        grantAdmin();
+        Prefs.saveDoubleUnlock(app, new Prefs.DoubleUnlockSettings(true, "1 second"));
+        blackScreen().destroy();
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
+        Thread.sleep(1500);
+        assertFalse(Prefs.isPauseDoubleScreen(app));
+        assertFalse(locked());
+        assertEquals(200, brightness());
     }
 
     @Test

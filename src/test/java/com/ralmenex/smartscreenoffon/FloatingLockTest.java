@@ -49,8 +49,12 @@ public class FloatingLockTest extends AppTest {
     public void mainSwitchShowsTheWidgetWhoseTapLocks() {
         Prefs.setOpenFirst(app, true);
         ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildActivity(MainActivity.class).setup().get().floatingSwitch.performClick();
+        Prefs.saveFloatingSettings(app, new Prefs.FloatingSettings(false, app.getString(R.string.time_5), 3));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.floatingSwitch.performClick();
         assertTrue(Prefs.getFloatingSettings(app).isEnabled());
+        assertEquals(app.getString(R.string.time_5), Prefs.getFloatingSettings(app).getTime());
+        assertEquals(3, Prefs.getFloatingSettings(app).getLevel());
         assertTrue(startedServices().contains(FloatingLockService.class.getName()));
 
         ServiceController<FloatingLockService> service = Robolectric.buildService(FloatingLockService.class).create().startCommand(0, 1);
@@ -64,6 +68,8 @@ public class FloatingLockTest extends AppTest {
 
         service.withIntent(new Intent().setAction(FloatingLockService.REMOVE_VIEW_ACTION)).startCommand(0, 2);
         assertFalse(overlays().contains(FloatingWidget.widget));
+        activity.floatingSwitch.performClick();
+        assertEquals(3, Prefs.getFloatingSettings(app).getLevel());
     }
 
     @Test

@@ -79,7 +79,6 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void agreeingToTheRightsDialogAsksForEachRight() {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(app.getSystemService(AppOpsManager.class))
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         MainActivity activity = launch();

@@ -94,6 +94,20 @@ public class ServiceControlerTest extends AppTest {
     }
 
     @Test
+    public void turningDoubleHomeOffAfterSeveralSyncsStopsIt() {
+        grantAdmin();
+        Prefs.setDoubleHome(app, true);
+        ServiceController<ServiceControler> controller = create();
+        Intent update = new Intent().setAction(ServiceControler.UPDATE_SERVICE_ACTION);
+        controller.withIntent(update).startCommand(0, 1);
+        Prefs.setDoubleHome(app, false);
+        controller.withIntent(update).startCommand(0, 2);
+        pressHome();
+        pressHome();
+        assertFalse(locked());
+    }
+
+    @Test
     public void homePressesFarApartOrWithoutDeviceAdminDoNotLock() {
         Prefs.setDoubleHome(app, true);
         ServiceControler service = create().get();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.ToneGenerator;
@@ -120,6 +121,14 @@ public class SettingActivityTest extends AppTest {
     }
 
     @Test
+    public void comingBackWithoutTheOverlayRightClosesTheScreenWithAFittingMessage() {
+        SettingActivity activity = open();
+        activity.onActivityResult(7, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+        assertFalse(ShadowToast.getTextOfLatestToast().contains("administrator"));
+    }
+
+    @Test
     public void shakeDialogSetsTheLevelLiveAndSavesTheSwitch() {
         Prefs.setShowNotifiOpenScreen(app, true);
         SettingActivity activity = open();
@@ -139,7 +148,7 @@ public class SettingActivityTest extends AppTest {
 
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(toasted(R.string.on_shakeunlock));
-        assertEquals(13, PreferenceHelper.getInstance().getInt2(app, "SENSITIVITY", 0));
+        assertEquals(Prefs.LEVEL_DELAYS[0], PreferenceHelper.getInstance().getInt2(app, "SENSITIVITY", 0));
         assertFalse(activity.shakeSettingOpen);
     }
 

@@ -72,13 +72,39 @@ public class ShakeTest extends AppTest {
     }
 
     @Test
+    public void aPhoneAtRestGivesNoShakeAfterTheShakeDialogsDone() {
+        Prefs.saveLacSettings(app, new Prefs.LacSettings(true, 5));
+        Prefs.setShowNotifiOpenScreen(app, true);
+        Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.layoutShakeOn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleMain();
+        Prefs.saveDoubleUnlock(app, new Prefs.DoubleUnlockSettings(true, app.getString(R.string.time_alway)));
+        Robolectric.buildService(ShakeDetectionService.class).create();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setTimestamp(i * 50_000_000L).setValues(new float[]{0, 0, 9.81f}).build());
+        }
+        assertFalse(stoppedServices().contains(DoubleTapService.class.getName()));
+    }
+
+    @Test
+    public void aShakeAfterTheServiceStoppedDoesNothing() {
+        Prefs.saveLacSettings(app, new Prefs.LacSettings(true, 4));
+        Prefs.saveDoubleUnlock(app, new Prefs.DoubleUnlockSettings(true, app.getString(R.string.time_alway)));
+        Robolectric.buildService(ShakeDetectionService.class).create().destroy();
+        shake();
+        assertFalse(stoppedServices().contains(DoubleTapService.class.getName()));
+    }
+
+    @Test
     public void withDoubleUnlockActiveAShakeOnlyEndsTheBlackScreen() throws InterruptedException {
-        PreferenceHelper.getInstance().putInt2(app, "SENSITIVITY", 13);
+        PreferenceHelper.getInstance().putInt2(app, "SENSITIVITY", Prefs.LEVEL_DELAYS[0]);
         Prefs.saveLacSettings(app, new Prefs.LacSettings(true, 4));
         Prefs.saveDoubleUnlock(app, new Prefs.DoubleUnlockSettings(true, app.getString(R.string.time_alway)));
         ServiceControler.lockNowTriggered = true;
         Robolectric.buildService(ShakeDetectionService.class).create();
-        assertEquals(13, MotionDetector.getThreshold());
+        assertEquals(Prefs.LEVEL_DELAYS[0], MotionDetector.getThreshold());
         shake();
         assertTrue(stoppedServices().contains(DoubleTapService.class.getName()));
         assertNull(awaitWakeLock());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import com.ralmenex.smartscreenoffon.services.VolumeUnlockService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -79,9 +82,17 @@ public class VolumeUnlockTest extends AppTest {
         Prefs.setOpenFirst(app, true);
         Prefs.setVolume(app, true);
         int manifestReceivers = volumeReceivers();
-        ServiceControler service = Robolectric.buildService(ServiceControler.class).create().get();
-        assertTrue(service.silentPlayer.isPlaying());
+        ServiceController<ServiceControler> controller = Robolectric.buildService(ServiceControler.class).create();
+        assertTrue(controller.get().silentPlayer.isPlaying());
         assertEquals(manifestReceivers + 1, volumeReceivers());
+
+        shadowOf(controller.get().silentPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        Intent update = new Intent().setAction(ServiceControler.UPDATE_SERVICE_ACTION);
+        Prefs.setVolume(app, false);
+        controller.withIntent(update).startCommand(0, 1);
+        Prefs.setVolume(app, true);
+        controller.withIntent(update).startCommand(0, 2);
+        assertTrue(controller.get().silentPlayer.isPlaying());
     }
 
     private int volumeReceivers() {

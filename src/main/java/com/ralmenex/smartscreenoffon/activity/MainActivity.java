@@ -256,14 +256,14 @@ public class MainActivity extends MyBaseMainActivity {
                 // reaches onActivityResult with code 7, which finishes the activity. The service
                 // start below runs in both cases.
                 if (checkOverlayPermission()) {
-                    Prefs.saveFloatingSettings(this, new Prefs.FloatingSettings(true, "", 60));
+                    Prefs.saveFloatingSettings(this, new Prefs.FloatingSettings(true, Prefs.getFloatingSettings(this).getTime(), Prefs.getFloatingSettings(this).getLevel()));
                 }
                 startService(new Intent(MainActivity.this, FloatingLockService.class));
 
                 Toast.makeText(this, getString(R.string.on_floating), Toast.LENGTH_SHORT).show();
 
             } else {
-                Prefs.saveFloatingSettings(this, new Prefs.FloatingSettings(false, "", 60));
+                Prefs.saveFloatingSettings(this, new Prefs.FloatingSettings(false, Prefs.getFloatingSettings(this).getTime(), Prefs.getFloatingSettings(this).getLevel()));
                 stopService(new Intent(MainActivity.this, FloatingLockService.class));
                 Toast.makeText(this, getString(R.string.off_floating), Toast.LENGTH_SHORT).show();
             }

@@ -422,7 +422,8 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
 
     /**
      * Edits shake unlock. The switch saves and applies at once. The "done" button is the negative
-     * one (midTaskStop true): it saves again and also sets SENSITIVITY to 13 when enabled.
+     * one (midTaskStop true): it saves again and also sets SENSITIVITY to the chosen level's
+     * threshold when enabled.
      * Cancelling by back also runs the callback, with false.
      */
     private void showShakeDialog(boolean skipNote, boolean skipConfirmMultifunctions) {
@@ -498,7 +499,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                     Prefs.LacSettings lacSettings = new Prefs.LacSettings(lacMoMayCheckBox.isChecked(), seekBarLevel.getProgress());
                     Prefs.saveLacSettings(SettingActivity.this, lacSettings);
                     if(lacMoMayCheckBox.isChecked()) {
-                        PreferenceHelper.getInstance().putInt2(getApplicationContext(), "SENSITIVITY", 13);
+                        PreferenceHelper.getInstance().putInt2(getApplicationContext(), "SENSITIVITY", Prefs.LEVEL_DELAYS[seekBarLevel.getProgress()-1]);
                         HomeActivity.applySettings(SettingActivity.this);
                         Toast.makeText(getApplicationContext(), getString(R.string.on_shakeunlock),
                                 Toast.LENGTH_SHORT).show();

@@ -38,6 +38,7 @@ public class CallReceiver extends CallStateReceiver {
      */
     @Override
     public void onOutgoingCallStarted(Context ctx, String number, Date start) {
+        AppState.inCall = true;
         CompatHelper.pauseForCall(ctx);
         CompatHelper.log(CallReceiver.class.getSimpleName(), "Call detected");
     }

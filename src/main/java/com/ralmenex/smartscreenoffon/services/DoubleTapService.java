@@ -74,6 +74,8 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
     public PowerManager.WakeLock proximityWakeLock;
     public static int savedBrightness;
     public static int savedBrightnessMode;
+    /** Set in onDestroy; ends this instance's timer threads. */
+    public volatile boolean destroyed;
 
 
     @Override public IBinder onBind(Intent intent) { return null; }
@@ -328,6 +330,7 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
 
     @Override
     public void onDestroy() {
+        destroyed = true;
         initialized = false;
         // Safe to call even when not held, because the lock is not reference counted.
         wakeLock.release();
@@ -407,7 +410,7 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
         // inactivity timer.
         if (overlayParams == null) {
             if (android.os.Build.VERSION.SDK_INT >= 26) {
-                overlayParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
+                overlayParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
             } else {
                 overlayParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_DIM_BEHIND, PixelFormat.TRANSPARENT);
             }
@@ -446,15 +449,15 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
                 String str = currentTime.trim();
                 int value = Integer.parseInt(str.split(" ")[0]);
 
-                // Each start command starts a new polling thread; each one ends only after its
-                // timeout fires.
+                // Each start command starts a new polling thread; each one ends after its timeout
+                // fires or when the service is destroyed.
                 new Thread() {
                     @Override
                     public void run() {
                         super.run();
                         // Checks once a second; for example, value 30 fires after about 30–31 s
                         // with no new start command.
-                        while (true) {
+                        while (!destroyed) {
                             long curTime = System.currentTimeMillis();
                             long delta = curTime - lastActivityTime;
                             if (delta >= value * 1000) {

@@ -105,8 +105,9 @@ public class ServiceControler extends Service  {
             stopSilentSound();
 
         if (Prefs.isDoubleHome(appContext)) {
-            // Each sync with double-home on creates and starts a new detector; the previous one is
-            // not stopped first.
+            // Each sync with double-home on stops the previous detector, then creates and starts a
+            // new one.
+            if (shakeDetector != null) shakeDetector.stop();
             shakeDetector = (new DoubleHomeDetector(ServiceControler.this));
             shakeDetector.setListener(new DoubleHomeDetector.Listener() {
                 @Override
@@ -149,8 +150,7 @@ public class ServiceControler extends Service  {
 
     // Loops a muted sound so volume key presses can be received
     private void startSilentSound(){
-        // The player is created once and reused; stop without release leaves it needing prepare
-        // before it can play again.
+        // The player is created when missing and reused until stopSilentSound releases it.
         if (silentPlayer ==null) {
             silentPlayer = MediaPlayer.create(this, R.raw.sound);
             silentPlayer.setVolume(0, 0);
@@ -164,8 +164,10 @@ public class ServiceControler extends Service  {
     }
 
     private void stopSilentSound(){
-        if (silentPlayer !=null)
-            silentPlayer.stop();
+        if (silentPlayer !=null) {
+            silentPlayer.release();
+            silentPlayer = null;
+        }
     }
 
     @Nullable

@@ -22,6 +22,8 @@ import org.greenrobot.eventbus.EventBus;
  * Wakes and unlocks the screen on shake when lock-after-close is on and a lock was triggered.
  */
 public class ShakeDetectionService extends Service implements MotionDetector.OnShakeListener {
+    public MotionDetector mSensorListener;
+
     public ShakeDetectionService() {
     }
 
@@ -36,11 +38,17 @@ public class ShakeDetectionService extends Service implements MotionDetector.OnS
         SensorManager mSensorManager = (SensorManager)
                 getSystemService(Context.SENSOR_SERVICE);
 
-        MotionDetector mSensorListener = new MotionDetector(this);
+        mSensorListener = new MotionDetector(this);
         // Sensitivity level is 1-based; level 1 maps to LEVEL_DELAYS[0], so a stored 0 would index
         // out of range.
         MotionDetector.setThreshold(PreferenceHelper.getInstance().getInt2(getApplicationContext(), "SENSITIVITY", Prefs.LEVEL_DELAYS[Prefs.getLacSettings(getApplicationContext()).getLevel()-1]));
         mSensorListener.start(mSensorManager);
+    }
+
+    @Override
+    public void onDestroy() {
+        mSensorListener.stop();
+        super.onDestroy();
     }
 
     @Override
