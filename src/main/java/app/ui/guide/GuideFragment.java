@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralmenex.smartscreenoffon.R;
+import com.ralmenex.smartscreenoffon.activity.HomeActivity;
 
 public abstract class GuideFragment extends Fragment implements CompoundButton.OnCheckedChangeListener {
 
@@ -33,9 +34,12 @@ public abstract class GuideFragment extends Fragment implements CompoundButton.O
         valueText2 = rootView.findViewById(R.id.tvGuideValue2);
         checkBox = rootView.findViewById(R.id.cboGuide);
         // populateViews runs before the listener is attached, so its setChecked writes nothing
-        // back.
+        // back. Each tick is saved by the page, then applied as on the settings screen.
         populateViews();
-        checkBox.setOnCheckedChangeListener(this);
+        checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            onCheckedChanged(buttonView, isChecked);
+            HomeActivity.applySettings(context);
+        });
     }
 
     @Nullable

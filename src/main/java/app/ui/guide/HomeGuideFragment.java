@@ -5,7 +5,6 @@ import android.widget.CompoundButton;
 
 import app.lock.Prefs;
 import com.ralmenex.smartscreenoffon.R;
-import com.ralmenex.smartscreenoffon.activity.HomeActivity;
 
 public class HomeGuideFragment extends GuideFragment {
     @Override
@@ -28,7 +27,6 @@ public class HomeGuideFragment extends GuideFragment {
             } else {
                 Prefs.setDoubleHome(context,false);
             }
-            HomeActivity.applySettings(context);
         }
     }
 

@@ -5,7 +5,6 @@ import android.widget.CompoundButton;
 
 import app.lock.Prefs;
 import com.ralmenex.smartscreenoffon.R;
-import com.ralmenex.smartscreenoffon.activity.HomeActivity;
 
 import java.util.Locale;
 
@@ -38,7 +37,6 @@ public class NotificationLockGuideFragment extends GuideFragment {
             } else {
                 Prefs.setNotificationTurnOff(context,false);
             }
-            HomeActivity.applySettings(context);
         }
     }
 

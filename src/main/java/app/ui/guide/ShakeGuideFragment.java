@@ -5,7 +5,6 @@ import android.widget.CompoundButton;
 
 import app.lock.Prefs;
 import com.ralmenex.smartscreenoffon.R;
-import com.ralmenex.smartscreenoffon.activity.HomeActivity;
 
 public class ShakeGuideFragment extends GuideFragment {
     @Override
@@ -28,7 +27,6 @@ public class ShakeGuideFragment extends GuideFragment {
             } else {
                 Prefs.saveLacSettings(context, new Prefs.LacSettings(false, 4));
             }
-            HomeActivity.applySettings(context);
         }
     }
 }

@@ -5,7 +5,6 @@ import android.widget.CompoundButton;
 
 import app.lock.Prefs;
 import com.ralmenex.smartscreenoffon.R;
-import com.ralmenex.smartscreenoffon.activity.HomeActivity;
 
 public class TwoTapGuideFragment extends GuideFragment {
     @Override
@@ -28,7 +27,6 @@ public class TwoTapGuideFragment extends GuideFragment {
             } else {
                 Prefs.saveDoubleUnlock(context, new Prefs.DoubleUnlockSettings(Boolean.FALSE, getString(R.string.time_5)));
             }
-            HomeActivity.applySettings(context);
         }
     }
 }

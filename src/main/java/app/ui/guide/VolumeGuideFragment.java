@@ -5,7 +5,6 @@ import android.widget.CompoundButton;
 
 import app.lock.Prefs;
 import com.ralmenex.smartscreenoffon.R;
-import com.ralmenex.smartscreenoffon.activity.HomeActivity;
 
 public class VolumeGuideFragment extends GuideFragment {
     @Override
@@ -28,7 +27,6 @@ public class VolumeGuideFragment extends GuideFragment {
             } else {
                 Prefs.setVolume(context,false);
             }
-            HomeActivity.applySettings(context);
         }
     }
 

@@ -249,6 +249,9 @@ public class MainActivity extends MyBaseMainActivity {
         floatingSwitch.setChecked(Prefs.getFloatingSettings(this).isEnabled());
 
         floatingSwitch.setOnCheckedChangeListener((compoundButton, checked) -> {
+            // Only "enabled" changes; the widget's time and level stay as saved.
+            Prefs.FloatingSettings floatingSettings = Prefs.getFloatingSettings(this);
+            floatingSettings.setEnabled(checked);
 
             if (checked) {
                 // The enabled setting is saved only when checkOverlayPermission returns true.
@@ -256,14 +259,14 @@ public class MainActivity extends MyBaseMainActivity {
                 // reaches onActivityResult with code 7, which finishes the activity. The service
                 // start below runs in both cases.
                 if (checkOverlayPermission()) {
-                    Prefs.saveFloatingSettings(this, new Prefs.FloatingSettings(true, Prefs.getFloatingSettings(this).getTime(), Prefs.getFloatingSettings(this).getLevel()));
+                    Prefs.saveFloatingSettings(this, floatingSettings);
                 }
                 startService(new Intent(MainActivity.this, FloatingLockService.class));
 
                 Toast.makeText(this, getString(R.string.on_floating), Toast.LENGTH_SHORT).show();
 
             } else {
-                Prefs.saveFloatingSettings(this, new Prefs.FloatingSettings(false, Prefs.getFloatingSettings(this).getTime(), Prefs.getFloatingSettings(this).getLevel()));
+                Prefs.saveFloatingSettings(this, floatingSettings);
                 stopService(new Intent(MainActivity.this, FloatingLockService.class));
                 Toast.makeText(this, getString(R.string.off_floating), Toast.LENGTH_SHORT).show();
             }
