@@ -34,6 +34,7 @@ import app.calls.CallStateReceiver;
 import app.core.MotionDetector;
 import app.lock.FloatingWidget;
 import app.lock.PowerHelper;
+import app.smart.common.home.DoubleHomeDetector;
 
 /**
  * Base of the tests: the app's static state back to a fresh process, and what the tests look at.
@@ -84,6 +85,11 @@ public abstract class AppTest {
 
     protected void idleMain() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void pressHome() {
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra(DoubleHomeDetector.EXTRA_REASON, DoubleHomeDetector.REASON_HOME_KEY));
+        idleMain();
     }
 
     /** The started services' class names, oldest first, taken off the list. */

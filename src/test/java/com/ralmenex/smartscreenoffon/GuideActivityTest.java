@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import app.lock.Prefs;
-import app.smart.common.home.DoubleHomeDetector;
 
 public class GuideActivityTest extends AppTest {
 
@@ -83,10 +82,8 @@ public class GuideActivityTest extends AppTest {
         Intent apply = shadowApp().getNextStartedService();
         assertEquals(ServiceControler.UPDATE_SERVICE_ACTION, apply.getAction());
         Robolectric.buildService(ServiceControler.class, apply).create().startCommand(0, 1);
-        for (int press = 0; press < 2; press++) {
-            app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra(DoubleHomeDetector.EXTRA_REASON, DoubleHomeDetector.REASON_HOME_KEY));
-            idleMain();
-        }
+        pressHome();
+        pressHome();
         assertTrue(locked());
     }
 

@@ -125,10 +125,8 @@ public class MainActivityTest extends AppTest {
     public void firstLaunchAppliesTheSavedSettingsAndPostsTheLockNotification() {
         grantAllRights();
         launch();
-        Intent start;
-        while (!(start = shadowApp().getNextStartedService()).getComponent().getClassName().equals(ServiceControler.class.getName())) { }
-        assertEquals(ServiceControler.CREATE_SERVICE_ACTION, start.getAction());
-        Robolectric.buildService(ServiceControler.class, start).create().startCommand(0, 1);
+        assertTrue(startedServices().contains(ServiceControler.class.getName() + "#" + ServiceControler.CREATE_SERVICE_ACTION));
+        Robolectric.buildService(ServiceControler.class).create();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(manager).getNotification(NotificationHelper.NOTIFICATION_ID));
     }

@@ -40,11 +40,6 @@ public class ServiceControlerTest extends AppTest {
         return Robolectric.buildService(ServiceControler.class).create();
     }
 
-    private void pressHome() {
-        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra(DoubleHomeDetector.EXTRA_REASON, DoubleHomeDetector.REASON_HOME_KEY));
-        idleMain();
-    }
-
     @Test
     public void applyingSettingsStartsAndStopsTheServicesThatFollowThem() {
         Prefs.saveFloatingSettings(app, new Prefs.FloatingSettings(true, "", 6));
