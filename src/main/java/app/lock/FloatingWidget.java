@@ -1,10 +1,10 @@
 /*
  * Shows a draggable overlay button that locks the screen when tapped and fades after an idle
  * period. showWidget reads the timeout and fade level from Prefs and adds the shared static view
- * to the window manager once. It also starts a background polling thread and attaches a touch
- * listener. Touch and timer share state through shownTime: a nonzero value is the moment the idle
- * countdown began, and zero pauses it. The fade thread lowers the icon's background alpha on the
- * main thread, and a touch restores it to full.
+ * to the window manager once. It also starts a background polling thread, which hideWidget ends,
+ * and attaches a touch listener. Touch and timer share state through shownTime: a nonzero value is
+ * the moment the idle countdown began, and zero pauses it. The fade thread lowers the icon's
+ * background alpha on the main thread, and a touch restores it to full.
  */
 package app.lock;
 
@@ -83,17 +83,21 @@ public class FloatingWidget {
         return alphaLevel;
     }
 
+    /** The one running fade thread; a thread ends once hideWidget clears it or a show replaces it. */
+    public static volatile Thread fadeThread;
+
     private void startFadeThread () {
         // Start a new thread to fade the widget
-        new Thread() {
+        fadeThread = new Thread() {
             @Override
             public void run() {
                 super.run();
-                // Polls every 100 ms for good. It fades only when a countdown is running, a
-                // timeout is set and more than timeoutSeconds*1000 ms have passed. Example: with
-                // timeout 5 and shownTime t, the fade happens on the first poll after t+5000.
-                // Resetting shownTime to 0 afterwards makes it fire once per countdown.
-                while (true) {
+                // Polls every 100 ms while it is the current fade thread. It fades only when a
+                // countdown is running, a timeout is set and more than timeoutSeconds*1000 ms have
+                // passed. Example: with timeout 5 and shownTime t, the fade happens on the first
+                // poll after t+5000. Resetting shownTime to 0 afterwards makes it fire once per
+                // countdown.
+                while (fadeThread == this) {
                     if (getShownTime(FloatingWidget.this) != 0 && getTimeoutSeconds() != 0 && System.currentTimeMillis() - getShownTime(FloatingWidget.this) > getTimeoutSeconds()*1000) {
 
                         // View changes must run on the main thread, so the alpha change is posted
@@ -117,7 +121,8 @@ public class FloatingWidget {
 
                 }
             }
-        }.start();
+        };
+        fadeThread.start();
     }
 
     /**
@@ -155,6 +160,7 @@ public class FloatingWidget {
                 WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 // Xoa widget
                 windowManager.removeViewImmediate(widget);
+                fadeThread = null;
             }
         }
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Display;
@@ -26,6 +27,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
 
 import app.brightness.AppState;
 import app.core.PreferenceHelper;
@@ -109,6 +112,37 @@ public class DoubleTapTest extends AppTest {
         assertFalse(Prefs.isPauseDoubleScreen(app));
         assertFalse(locked());
         assertEquals(200, brightness());
+    }
+
+    @Test
+    public void theTimerLocksEvenWhenTheOverlayNeverShowed() throws InterruptedException {
+        grantAdmin();
+        ShadowSettings.setCanDrawOverlays(false);
+        Prefs.saveDoubleUnlock(app, new Prefs.DoubleUnlockSettings(true, "1 second"));
+        blackScreen().startCommand(0, 2);
+        for (int i = 0; i < 60 && !locked(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(locked());
+        idleMain();
+    }
+
+    @Test
+    public void theDelayedStopEndsWithItsService() {
+        PreferenceHelper.getInstance().putInt2(app, "delayMinutes", 1);
+        blackScreen().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(AppState.delayStopped);
+    }
+
+    @Test
+    public void aFarProximityReadingAfterANearOneMarksTheScreenActive() {
+        DoubleTapService service = blackScreen().get();
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        service.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0}).build());
+        assertFalse(AppState.active);
+        service.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{5}).build());
+        assertTrue(AppState.active);
     }
 
     @Test

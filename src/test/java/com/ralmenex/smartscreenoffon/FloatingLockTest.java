@@ -102,6 +102,17 @@ public class FloatingLockTest extends AppTest {
     }
 
     @Test
+    public void turningTheWidgetOffAndOnKeepsOneFadeThread() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            show(app.getString(R.string.time_alway), 6).withIntent(new Intent().setAction(FloatingLockService.REMOVE_VIEW_ACTION)).startCommand(0, 2);
+        }
+        show(app.getString(R.string.time_alway), 6);
+        Thread.sleep(300);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.isAlive() && thread.getClass().getEnclosingClass() == FloatingWidget.class).count());
+    }
+
+    @Test
     public void withoutTheOverlayRightNothingIsShown() {
         Prefs.setOpenFirst(app, true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.PowerManager;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -51,7 +53,7 @@ public class ShakeTest extends AppTest {
     }
 
     private PowerManager.WakeLock awaitWakeLock() throws InterruptedException {
-        for (int i = 0; i < 40 && (ShadowPowerManager.getLatestWakeLock() == null || !ShadowPowerManager.getLatestWakeLock().isHeld()); i++) {
+        for (int i = 0; i < 40 && (ShadowPowerManager.getLatestWakeLock() == null || shadowOf(ShadowPowerManager.getLatestWakeLock()).getTimesHeld() == 0); i++) {
             Thread.sleep(50);
         }
         return ShadowPowerManager.getLatestWakeLock();
@@ -67,8 +69,14 @@ public class ShakeTest extends AppTest {
 
         ServiceControler.lockNowTriggered = true;
         shake();
-        assertTrue(awaitWakeLock().isHeld());
+        PowerManager.WakeLock wakeLock = awaitWakeLock();
+        assertEquals(1, shadowOf(wakeLock).getTimesHeld());
+        assertFalse(wakeLock.isHeld());
         assertTrue(ServiceControler.lastShakeTime > 0);
+        assertFalse(new ShadowKeyguardManager.ShadowKeyguardLock().isEnabled());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idleMain();
+        assertTrue(new ShadowKeyguardManager.ShadowKeyguardLock().isEnabled());
     }
 
     @Test

@@ -49,12 +49,25 @@ public class VolumeUnlockTest extends AppTest {
     }
 
     @Test
+    public void theServiceTurnsThePlayerOnAgainAfterTurningItOff() {
+        ServiceController<VolumeUnlockService> controller = Robolectric.buildService(VolumeUnlockService.class).create().startCommand(0, 1);
+        shadowOf(controller.get().player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        controller.startCommand(0, 2);
+        controller.startCommand(0, 3);
+        assertTrue(controller.get().player.isPlaying());
+    }
+
+    @Test
     public void aVolumeChangeWakesTheScreenAtMostOnceInTwoSeconds() {
         Prefs.setVolume(app, true);
         pressVolumeKey();
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
-        assertTrue(wakeLock.isHeld());
+        assertEquals(1, shadowOf(wakeLock).getTimesHeld());
+        assertFalse(wakeLock.isHeld());
         assertFalse(new ShadowKeyguardManager.ShadowKeyguardLock().isEnabled());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idleMain();
+        assertTrue(new ShadowKeyguardManager.ShadowKeyguardLock().isEnabled());
 
         pressVolumeKey();
         assertSame(wakeLock, ShadowPowerManager.getLatestWakeLock());
@@ -74,7 +87,7 @@ public class VolumeUnlockTest extends AppTest {
 
         Prefs.setPauseDoubleScreen(app, true);
         pressVolumeKey();
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(1, shadowOf(ShadowPowerManager.getLatestWakeLock()).getTimesHeld());
     }
 
     @Test

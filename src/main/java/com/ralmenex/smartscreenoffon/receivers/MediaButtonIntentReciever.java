@@ -36,11 +36,13 @@ public class MediaButtonIntentReciever extends BroadcastReceiver {
                             KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
                             KeyguardManager.KeyguardLock kl = km.newKeyguardLock("keyguard");
                             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                            // ACQUIRE_CAUSES_WAKEUP turns the screen on at acquire time; the lock
-                            // has no timeout and is not released here.
+                            // ACQUIRE_CAUSES_WAKEUP turns the screen on at acquire time; releasing
+                            // it straight away lets the screen time out as usual.
                             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
                             kl.disableKeyguard();
+                            ServiceControler.reenableKeyguardOnScreenOff(context, kl);
                             wl.acquire();
+                            wl.release();
                             // Same condition as the outer check, so it is always true here.
                             if (Prefs.isPauseDoubleScreen(context) || !Prefs.getDoubleUnlockSettings(context).getEnabled()) {
                                 LockServiceState.setEnabled(context, true);

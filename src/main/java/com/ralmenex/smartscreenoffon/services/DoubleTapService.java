@@ -331,6 +331,8 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
     @Override
     public void onDestroy() {
         destroyed = true;
+        // The delayed stop belongs to this instance and must not run after it.
+        handler.removeCallbacksAndMessages(null);
         initialized = false;
         // Safe to call even when not held, because the lock is not reference counted.
         wakeLock.release();
@@ -382,9 +384,10 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
             } else {
                 setBlackOverlayVisible(false);
 
-                // sensorReady is only cleared here, so far readings after a near one call this
-                // method again on the same event.
+                // The first far reading after a near one marks the sensor ready, then handles
+                // the same event once more.
                 if (!AppState.sensorReady) {
+                    AppState.sensorReady = true;
                     onSensorChanged(event);
                     return;
                 }
@@ -468,15 +471,16 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
                                 PowerHelper.getInstance(getApplicationContext()).wakeScreen();
                                 BrightnessManager brightnessManager = new BrightnessManager(getApplicationContext());
                                 brightnessManager.restore(savedBrightness, savedBrightnessMode);
-                                if (overlayParams != null) {
-                                    // Runs on a background thread and removes views without
-                                    // checking they are attached.
-                                    windowManager.removeView(touchLayout);
-                                }
+                                // Views are removed on the main thread, and only while attached.
+                                handler.post(() -> {
+                                    if (overlayParams != null && touchLayout.isAttachedToWindow()) {
+                                        windowManager.removeView(touchLayout);
+                                    }
 
-                                if (blackOverlayParams != null) {
-                                    windowManager.removeView(blackOverlay);
-                                }
+                                    if (blackOverlayParams != null && blackOverlay.isAttachedToWindow()) {
+                                        windowManager.removeView(blackOverlay);
+                                    }
+                                });
 
                                 ComponentName deviceAdmin = new ComponentName(getApplicationContext(), LockNowReceiver.class);
                                 DevicePolicyManager dpm = (DevicePolicyManager) getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);

@@ -1,7 +1,9 @@
 package com.ralmenex.smartscreenoffon.services;
 
+import android.app.KeyguardManager;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -146,6 +148,17 @@ public class ServiceControler extends Service  {
 
         }
 
+    }
+
+    /** The lock screen lifted by a volume or shake wake comes back when the screen next goes off. */
+    public static void reenableKeyguardOnScreenOff(Context context, KeyguardManager.KeyguardLock keyguardLock) {
+        context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                keyguardLock.reenableKeyguard();
+                context.unregisterReceiver(this);
+            }
+        }, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     }
 
     // Loops a muted sound so volume key presses can be received

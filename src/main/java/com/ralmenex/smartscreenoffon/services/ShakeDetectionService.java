@@ -98,10 +98,12 @@ public class ShakeDetectionService extends Service implements MotionDetector.OnS
                     KeyguardManager keyguardManager = (KeyguardManager) ShakeDetectionService.this.getSystemService(Context.KEYGUARD_SERVICE);
                     KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("keyguard");
                     PowerManager powerManager = (PowerManager) ShakeDetectionService.this.getSystemService(Context.POWER_SERVICE);
-                    // The wake lock is acquired with no timeout and never released here.
+                    // ACQUIRE_CAUSES_WAKEUP turns the screen on; releasing the lock straight away
+                    // lets the screen time out as usual.
                     PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "TAG");
 
                     keyguardLock.disableKeyguard();
+                    ServiceControler.reenableKeyguardOnScreenOff(ShakeDetectionService.this, keyguardLock);
 
                     // Lock service state is marked active only when proximity lock is off.
                     if (!DoubleTapService.proximityLockEnabled) {
@@ -109,6 +111,7 @@ public class ShakeDetectionService extends Service implements MotionDetector.OnS
                     }
                     ServiceControler.lastShakeTime = now;
                     wakeLock.acquire();
+                    wakeLock.release();
 
                 }
 

@@ -43,7 +43,7 @@ public class VolumeUnlockService extends Service {
             player.setLooping(true);
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
-        // A stopped MediaPlayer is not prepared, so starting it again after a toggle-off may fail.
+        // stopPlayer releases the player, so the next toggle-on creates a fresh one.
         if (!player.isPlaying())
             player.start();
         else {
@@ -57,8 +57,10 @@ public class VolumeUnlockService extends Service {
     }
 
     private void stopPlayer() {
-        if (player != null)
-            player.stop();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
 }
