@@ -109,8 +109,11 @@ public class AdManager {
                 loadAd(); // 设置广告完全关闭后,加载下一个广告
             }
         });
-        // A new Audience Network object is made on every call, replacing the previous one without
-        // destroying it.
+        // A new Audience Network object is made on every call; the previous one is destroyed
+        // first.
+        if (facebookInterstitial != null) {
+            facebookInterstitial.destroy();
+        }
         facebookInterstitial = new com.facebook.ads.InterstitialAd(activity, facebookInterstitialId);
 
         loadAd(); //执行共加载广告
@@ -121,8 +124,8 @@ public class AdManager {
     }
 
     /**
-     * Recreates the handler only if it was nulled; the first Activity passed is kept by the
-     * checker for its lifetime.
+     * Recreates the handler only if it was nulled; the Activity passed first after a release is
+     * kept by the checker until the next release.
      */
     public static void startChecker(Activity activity) {
         if (handler == null) {
@@ -140,6 +143,8 @@ public class AdManager {
             // checker.
             handler.removeCallbacksAndMessages(null);
         }
+        // The checker holds an activity; the next startChecker makes a new one.
+        checker = null;
         try {
             if (facebookInterstitial != null) {
                 facebookInterstitial.destroy();

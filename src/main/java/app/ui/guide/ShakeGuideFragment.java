@@ -21,11 +21,11 @@ public class ShakeGuideFragment extends GuideFragment {
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView.getId() == R.id.cboGuide){
+            // The saved level is kept; only the switch state changes.
             if (isChecked) {
-                // Every toggle stores 4 as the second setting, replacing the saved value.
-                Prefs.saveLacSettings(context, new Prefs.LacSettings(true, 4));
+                Prefs.saveLacSettings(context, new Prefs.LacSettings(true, Prefs.getLacSettings(context).getLevel()));
             } else {
-                Prefs.saveLacSettings(context, new Prefs.LacSettings(false, 4));
+                Prefs.saveLacSettings(context, new Prefs.LacSettings(false, Prefs.getLacSettings(context).getLevel()));
             }
         }
     }

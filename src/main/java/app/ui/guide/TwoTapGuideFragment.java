@@ -21,11 +21,11 @@ public class TwoTapGuideFragment extends GuideFragment {
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView.getId() == R.id.cboGuide){
+            // The saved time is kept; only the switch state changes.
             if (isChecked) {
-                // Every toggle also stores R.string.time_5, replacing any saved time.
-                Prefs.saveDoubleUnlock(context, new Prefs.DoubleUnlockSettings(Boolean.TRUE, getString(R.string.time_5)));
+                Prefs.saveDoubleUnlock(context, new Prefs.DoubleUnlockSettings(Boolean.TRUE, Prefs.getDoubleUnlockSettings(context).getTime()));
             } else {
-                Prefs.saveDoubleUnlock(context, new Prefs.DoubleUnlockSettings(Boolean.FALSE, getString(R.string.time_5)));
+                Prefs.saveDoubleUnlock(context, new Prefs.DoubleUnlockSettings(Boolean.FALSE, Prefs.getDoubleUnlockSettings(context).getTime()));
             }
         }
     }

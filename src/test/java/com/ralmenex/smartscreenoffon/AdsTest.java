@@ -68,6 +68,15 @@ public class AdsTest extends AppTest {
     }
 
     @Test
+    public void theRefreshLoopEndsWithItsScreen() {
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity activity = settings.get();
+        assertTrue(activity.handler.hasCallbacks(activity.adRefreshTask));
+        settings.destroy();
+        assertFalse(activity.handler.hasCallbacks(activity.adRefreshTask));
+    }
+
+    @Test
     public void theMainScreenSetsUpTheInterstitialAndReleasesIt() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(AdManager.getAdMobInterstitialId(app), AdManager.interstitialAd.getAdUnitId());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -110,6 +111,19 @@ public class FloatingLockTest extends AppTest {
         Thread.sleep(300);
         assertEquals(1, Thread.getAllStackTraces().keySet().stream()
                 .filter(thread -> thread.isAlive() && thread.getClass().getEnclosingClass() == FloatingWidget.class).count());
+    }
+
+    @Test
+    public void grantingTheOverlayRightAfterTurningTheSwitchOnSavesAndShowsTheWidget() {
+        Prefs.setOpenFirst(app, true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.floatingSwitch.performClick();
+        startedServices();
+        ShadowSettings.setCanDrawOverlays(true);
+        activity.onActivityResult(7, Activity.RESULT_OK, null);
+        assertTrue(Prefs.getFloatingSettings(app).isEnabled());
+        assertTrue(startedServices().contains(FloatingLockService.class.getName()));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

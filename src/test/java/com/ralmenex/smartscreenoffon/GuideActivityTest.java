@@ -90,6 +90,8 @@ public class GuideActivityTest extends AppTest {
     @Test
     public void eachPageShowsItsFunctionAndItsCheckboxSavesIt() {
         Prefs.setOpenFirst(app, true);
+        Prefs.saveLacSettings(app, new Prefs.LacSettings(false, 2));
+        Prefs.saveDoubleUnlock(app, new Prefs.DoubleUnlockSettings(false, app.getString(R.string.time_30)));
         int[] titles = {R.string.khoa_may_1_cham_titel, R.string.khoa_may_thong_bao_titel, R.string.nhan_home_titel,
                 R.string.mo_am_luong_titel, R.string.lac_mo_may_titel, R.string.cham_2_lan_titel};
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
@@ -104,7 +106,8 @@ public class GuideActivityTest extends AppTest {
         assertTrue(Prefs.isDoubleHome(app));
         assertTrue(Prefs.isVolumeOn(app));
         assertTrue(Prefs.getLacSettings(app).isEnabled());
+        assertEquals(2, Prefs.getLacSettings(app).getLevel());
         assertTrue(Prefs.getDoubleUnlockSettings(app).getEnabled());
-        assertEquals(app.getString(R.string.time_5), Prefs.getDoubleUnlockSettings(app).getTime());
+        assertEquals(app.getString(R.string.time_30), Prefs.getDoubleUnlockSettings(app).getTime());
     }
 }

@@ -92,6 +92,7 @@ public class MainActivityTest extends AppTest {
         ShadowActivity.IntentForResult writeSettings = shadow.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, writeSettings.intent.getAction());
         assertEquals(71, writeSettings.requestCode);
+        assertEquals(0, writeSettings.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         ShadowActivity.IntentForResult overlay = shadow.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
         assertEquals(7, overlay.requestCode);

@@ -121,6 +121,18 @@ public class SettingActivityTest extends AppTest {
     }
 
     @Test
+    public void turningTheVolumeKeyOffBeforeTheNoteSavesItOnContinue() {
+        Prefs.setVolume(app, true);
+        SettingActivity activity = open();
+        activity.switchVolumeKey.performClick();
+        assertEquals(app.getString(R.string.note_first_value), message());
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(Prefs.isVolumeOn(app));
+        assertTrue(toasted(R.string.off_lockvolumn));
+        assertFalse(toasted(R.string.on_lockvolumn));
+    }
+
+    @Test
     public void comingBackWithoutTheOverlayRightClosesTheScreenWithAFittingMessage() {
         SettingActivity activity = open();
         activity.onActivityResult(7, Activity.RESULT_CANCELED, null);
@@ -232,7 +244,9 @@ public class SettingActivityTest extends AppTest {
         activity.findViewById(R.id.layoutShowWidget).performClick();
         ((Switch) dialog().findViewById(R.id.swEnabelWidget)).setChecked(false);
         assertFalse(Prefs.getFloatingSettings(app).isEnabled());
+        startedServices();
         dialog().findViewById(R.id.btnCancelSTWidgert).performClick();
         assertTrue(Prefs.getFloatingSettings(app).isEnabled());
+        assertTrue(startedServices().contains(APPLY));
     }
 }

@@ -255,9 +255,9 @@ public class MainActivity extends MyBaseMainActivity {
 
             if (checked) {
                 // The enabled setting is saved only when checkOverlayPermission returns true.
-                // Otherwise it opens the overlay settings screen, and a return without the right
-                // reaches onActivityResult with code 7, which finishes the activity. The service
-                // start below runs in both cases.
+                // Otherwise it opens the overlay settings screen; a return with the right saves it
+                // in onActivityResult with code 7, and one without finishes the activity. The
+                // service start below runs in both cases and shows nothing without the right.
                 if (checkOverlayPermission()) {
                     Prefs.saveFloatingSettings(this, floatingSettings);
                 }
@@ -332,9 +332,9 @@ public class MainActivity extends MyBaseMainActivity {
             boolean settingsCanWrite = Settings.System.canWrite(getApplicationContext());
 
             if (!settingsCanWrite) {
-                // If do not have then open the Can modify system settings panel.
+                // If do not have then open the Can modify system settings panel. It opens in this
+                // task, so its result comes back only when the user returns.
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivityForResult(intent, 71);
             }
 
@@ -375,6 +375,12 @@ public class MainActivity extends MyBaseMainActivity {
                 if (!Settings.canDrawOverlays(this)) {
                     Toast.makeText(this, getString(R.string.perfloading), Toast.LENGTH_SHORT).show();
                     finish();
+                } else if (floatingSwitch.isChecked()) {
+                    // The switch was turned on while the right was missing: save and show it now.
+                    Prefs.FloatingSettings floatingSettings = Prefs.getFloatingSettings(this);
+                    floatingSettings.setEnabled(true);
+                    Prefs.saveFloatingSettings(this, floatingSettings);
+                    startService(new Intent(this, FloatingLockService.class));
                 }
             }
         }

@@ -313,8 +313,10 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                         case REQUEST_DOUBLE_TAP:
                             openDoubleTapDialog(SettingActivity.this, true, false); break;
                         case REQUEST_VOLUME_KEY:
+                            // The switch already shows the user's change; it is saved here.
                             Prefs.setShowNotifiOpenScreen(SettingActivity.this, true);
-                            Toast.makeText(getApplicationContext(), getString(R.string.on_lockvolumn),
+                            Prefs.setVolume(SettingActivity.this, switchVolumeKey.isChecked());
+                            Toast.makeText(getApplicationContext(), getString(switchVolumeKey.isChecked() ? R.string.on_lockvolumn : R.string.off_lockvolumn),
                                     Toast.LENGTH_SHORT).show();
                             HomeActivity.applySettings(SettingActivity.this);
                             break;
@@ -373,14 +375,14 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
         DialogResultCallback callback = new DialogResultCallback() {
             @Override
             public void onResult(boolean doBack) {
-                // Only the positive "agree" button gives doBack false here, so only agreeing opens
-                // the settings dialog.
+                // Only the positive "agree" button gives doBack false here, because the back key's
+                // cancel report is removed below, so only agreeing opens the settings dialog.
                 if(!doBack) {
                     openDoubleTapSettings(SettingActivity.this);
                 }
             }
         };
-        createSettingDialog(null, getString(R.string.double_tap), checkboxView, null, getString(R.string.dong_y), callback);
+        createSettingDialog(null, getString(R.string.double_tap), checkboxView, null, getString(R.string.dong_y), callback).setOnCancelListener(null);
     }
 
     /**
@@ -648,8 +650,9 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
     }
 
     /**
-     * The widget switch saves and applies at once. Cancel therefore writes the old settings back,
-     * but only when the enabled state changed. OK saves the time and brightness too.
+     * The widget switch saves and applies at once. Cancel therefore writes the old settings back
+     * and applies them, but only when the enabled state changed. OK saves the time and brightness
+     * too.
      */
     private void showWidgetDialog() {
         final Prefs.FloatingSettings oldSettings = Prefs.getFloatingSettings(this);
@@ -734,12 +737,14 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
             @Override
             public void onClick(View v) {
                 // The two checks undo only a change in the enabled state made by the switch
-                // listener. Time and level are not saved until OK.
+                // listener, and apply the restored state. Time and level are not saved until OK.
                 if (oldSettings.isEnabled() && !hienThiWidgetCheckBox.isChecked()) {
                     Prefs.saveFloatingSettings(SettingActivity.this, new Prefs.FloatingSettings(oldSettings.isEnabled(), oldSettings.getTime(), oldSettings.getLevel()));
+                    HomeActivity.applySettings(SettingActivity.this);
                 }
                 if (!oldSettings.isEnabled() && hienThiWidgetCheckBox.isChecked()) {
                     Prefs.saveFloatingSettings(SettingActivity.this, new Prefs.FloatingSettings(oldSettings.isEnabled(), oldSettings.getTime(), oldSettings.getLevel()));
+                    HomeActivity.applySettings(SettingActivity.this);
                 }
                 alertDialog[0].dismiss();
             }

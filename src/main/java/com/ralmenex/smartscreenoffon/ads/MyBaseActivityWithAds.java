@@ -18,7 +18,7 @@ public abstract class MyBaseActivityWithAds extends AppCompatActivity {
     public boolean adLoaded = false;
     /**
      * Runs on the main looper and re-posts itself, so it keeps running until handler callbacks are
-     * removed.
+     * removed, at the latest in onDestroy.
      */
     public Runnable adRefreshTask = new Runnable() {
         @Override
@@ -45,7 +45,7 @@ public abstract class MyBaseActivityWithAds extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Stops the refresh loop before the activity may finish, so no banner request fires on a
-        // finished activity.
+        // finished activity; a first press on the main screen, which stays, starts it again.
         handler.removeCallbacksAndMessages(null);
         // Only the main activity asks for a second press; every other screen goes back at once.
         if (!(this instanceof MyBaseMainActivity)) {
@@ -56,6 +56,7 @@ public abstract class MyBaseActivityWithAds extends AppCompatActivity {
                 super.onBackPressed();
             } else {
                 exitPending = true;
+                handler.postDelayed(adRefreshTask, 4000);
                 Toast.makeText(this, "Press again to exit", Toast.LENGTH_SHORT).show();
                 // A second press within 2000 ms exits; after that the flag is cleared and the
                 // first press counts again.
@@ -73,6 +74,12 @@ public abstract class MyBaseActivityWithAds extends AppCompatActivity {
     public void onCreate(final Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
