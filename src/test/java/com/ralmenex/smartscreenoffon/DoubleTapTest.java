@@ -52,6 +52,14 @@ public class DoubleTapTest extends AppTest {
         return Robolectric.buildService(DoubleTapService.class).create().startCommand(0, 1);
     }
 
+    /** Waits up to 3 s for the timer thread to lock. */
+    private boolean awaitLock() throws InterruptedException {
+        for (int i = 0; i < 60 && !locked(); i++) {
+            Thread.sleep(50);
+        }
+        return locked();
+    }
+
     private boolean started(Class<?> service) {
         return startedServices().contains(service.getName());
     }
@@ -94,10 +102,7 @@ public class DoubleTapTest extends AppTest {
         grantAdmin();
         Prefs.saveDoubleUnlock(app, new Prefs.DoubleUnlockSettings(true, "1 second"));
         DoubleTapService service = blackScreen().get();
-        for (int i = 0; i < 60 && !locked(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(locked());
+        assertTrue(awaitLock());
         assertTrue(Prefs.isPauseDoubleScreen(app));
         assertEquals(120, brightness());
     }
@@ -120,10 +125,7 @@ public class DoubleTapTest extends AppTest {
         ShadowSettings.setCanDrawOverlays(false);
         Prefs.saveDoubleUnlock(app, new Prefs.DoubleUnlockSettings(true, "1 second"));
         blackScreen().startCommand(0, 2);
-        for (int i = 0; i < 60 && !locked(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(locked());
+        assertTrue(awaitLock());
         idleMain();
     }
 

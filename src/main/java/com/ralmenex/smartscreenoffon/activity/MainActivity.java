@@ -249,9 +249,6 @@ public class MainActivity extends MyBaseMainActivity {
         floatingSwitch.setChecked(Prefs.getFloatingSettings(this).isEnabled());
 
         floatingSwitch.setOnCheckedChangeListener((compoundButton, checked) -> {
-            // Only "enabled" changes; the widget's time and level stay as saved.
-            Prefs.FloatingSettings floatingSettings = Prefs.getFloatingSettings(this);
-            floatingSettings.setEnabled(checked);
 
             if (checked) {
                 // The enabled setting is saved only when checkOverlayPermission returns true.
@@ -259,14 +256,14 @@ public class MainActivity extends MyBaseMainActivity {
                 // in onActivityResult with code 7, and one without finishes the activity. The
                 // service start below runs in both cases and shows nothing without the right.
                 if (checkOverlayPermission()) {
-                    Prefs.saveFloatingSettings(this, floatingSettings);
+                    saveFloatingEnabled(true);
                 }
                 startService(new Intent(MainActivity.this, FloatingLockService.class));
 
                 Toast.makeText(this, getString(R.string.on_floating), Toast.LENGTH_SHORT).show();
 
             } else {
-                Prefs.saveFloatingSettings(this, floatingSettings);
+                saveFloatingEnabled(false);
                 stopService(new Intent(MainActivity.this, FloatingLockService.class));
                 Toast.makeText(this, getString(R.string.off_floating), Toast.LENGTH_SHORT).show();
             }
@@ -275,6 +272,13 @@ public class MainActivity extends MyBaseMainActivity {
         });
 
 
+    }
+
+    /** Only "enabled" changes; the widget's time and level stay as saved. */
+    private void saveFloatingEnabled(boolean enabled) {
+        Prefs.FloatingSettings floatingSettings = Prefs.getFloatingSettings(this);
+        floatingSettings.setEnabled(enabled);
+        Prefs.saveFloatingSettings(this, floatingSettings);
     }
 
     private void setupNotificationSwitch() {
@@ -377,9 +381,7 @@ public class MainActivity extends MyBaseMainActivity {
                     finish();
                 } else if (floatingSwitch.isChecked()) {
                     // The switch was turned on while the right was missing: save and show it now.
-                    Prefs.FloatingSettings floatingSettings = Prefs.getFloatingSettings(this);
-                    floatingSettings.setEnabled(true);
-                    Prefs.saveFloatingSettings(this, floatingSettings);
+                    saveFloatingEnabled(true);
                     startService(new Intent(this, FloatingLockService.class));
                 }
             }
