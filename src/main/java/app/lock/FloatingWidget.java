@@ -44,7 +44,7 @@ public class FloatingWidget {
      * Start of the idle countdown in milliseconds; 0 means no countdown is running, so the fade
      * thread does nothing.
      */
-    public long shownTime = 0;
+    public volatile long shownTime = 0;
     public long dragStartTime = 0;
 
     // Luu context
@@ -95,23 +95,25 @@ public class FloatingWidget {
                 // Polls every 100 ms while it is the current fade thread. It fades only when a
                 // countdown is running, a timeout is set and more than timeoutSeconds*1000 ms have
                 // passed. Example: with timeout 5 and shownTime t, the fade happens on the first
-                // poll after t+5000. Resetting shownTime to 0 afterwards makes it fire once per
+                // poll after t+5000. The fade resets shownTime to 0, so it happens once per
                 // countdown.
                 while (fadeThread == this) {
-                    if (getShownTime(FloatingWidget.this) != 0 && getTimeoutSeconds() != 0 && System.currentTimeMillis() - getShownTime(FloatingWidget.this) > getTimeoutSeconds()*1000) {
+                    long shown = getShownTime(FloatingWidget.this);
+                    if (shown != 0 && getTimeoutSeconds() != 0 && System.currentTimeMillis() - shown > getTimeoutSeconds()*1000) {
 
                         // View changes must run on the main thread, so the alpha change is posted
                         // to the main Looper rather than made on this thread.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                // Touches run on this thread too; one since the check wins.
+                                if (getShownTime(FloatingWidget.this) != shown) return;
                                 // Level times 25 gives the alpha out of 255: the default level 6
                                 // gives 150, and level 10 gives 250.
                                 widget.icon.getBackground().setAlpha(getAlphaLevel()*25);
+                                setShownTime(FloatingWidget.this, 0);
                             }
                         });
-
-                        setShownTime(FloatingWidget.this, 0);
                     }
                     try {
                         Thread.sleep(100);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -120,13 +121,39 @@ public class DoubleTapTest extends AppTest {
     }
 
     @Test
-    public void theTimerLocksEvenWhenTheOverlayNeverShowed() throws InterruptedException {
+    public void theTimerLocksAgainAfterItRemovedTheOverlay() throws InterruptedException {
         grantAdmin();
-        ShadowSettings.setCanDrawOverlays(false);
         Prefs.saveDoubleUnlock(app, new Prefs.DoubleUnlockSettings(true, "1 second"));
-        blackScreen().startCommand(0, 2);
+        ServiceController<DoubleTapService> controller = blackScreen();
         assertTrue(awaitLock());
         idleMain();
+        assertFalse(controller.get().touchLayout.isAttachedToWindow());
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceLocked(false);
+        controller.startCommand(0, 2);
+        assertTrue(awaitLock());
+        idleMain();
+    }
+
+    @Test
+    public void aNewStartReplacesTheRunningTimer() throws InterruptedException {
+        grantAdmin();
+        Prefs.saveDoubleUnlock(app, new Prefs.DoubleUnlockSettings(true, "1 second"));
+        ServiceController<DoubleTapService> controller = blackScreen();
+        Prefs.saveDoubleUnlock(app, new Prefs.DoubleUnlockSettings(true, "30 seconds"));
+        controller.startCommand(0, 2);
+        Thread.sleep(2500);
+        assertFalse(locked());
+        controller.destroy();
+    }
+
+    @Test
+    public void theTouchLayerIsAddedOnceTheOverlayRightIsGranted() {
+        ShadowSettings.setCanDrawOverlays(false);
+        ServiceController<DoubleTapService> controller = blackScreen();
+        assertFalse(controller.get().touchLayout.isAttachedToWindow());
+        ShadowSettings.setCanDrawOverlays(true);
+        controller.startCommand(0, 2);
+        assertTrue(controller.get().touchLayout.isAttachedToWindow());
     }
 
     @Test

@@ -89,7 +89,7 @@ public class ServiceControlerTest extends AppTest {
     }
 
     @Test
-    public void turningDoubleHomeOffAfterSeveralSyncsStopsIt() {
+    public void turningDoubleHomeOffAfterSeveralSyncsOrStoppingTheControllerStopsIt() {
         grantAdmin();
         Prefs.setDoubleHome(app, true);
         ServiceController<ServiceControler> controller = create();
@@ -97,6 +97,12 @@ public class ServiceControlerTest extends AppTest {
         controller.withIntent(update).startCommand(0, 1);
         Prefs.setDoubleHome(app, false);
         controller.withIntent(update).startCommand(0, 2);
+        pressHome();
+        pressHome();
+        assertFalse(locked());
+
+        Prefs.setDoubleHome(app, true);
+        create().destroy();
         pressHome();
         pressHome();
         assertFalse(locked());

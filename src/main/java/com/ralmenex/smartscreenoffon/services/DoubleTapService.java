@@ -76,6 +76,8 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
     public static int savedBrightnessMode;
     /** Set in onDestroy; ends this instance's timer threads. */
     public volatile boolean destroyed;
+    /** The one running timer thread; a thread ends once a newer start command replaces it. */
+    public volatile Thread timerThread;
 
 
     @Override public IBinder onBind(Intent intent) { return null; }
@@ -424,9 +426,10 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
                 overlayParams.type = CompatHelper.usesLegacyOverlayType(getApplicationContext()) ? WindowManager.LayoutParams.TYPE_TOAST : windowType;
             }
 
-            // Without overlay permission the settings screen is opened and overlayParams is left
-            // set, so the next start will not retry adding the overlay.
+            // Without overlay permission the settings screen is opened and overlayParams is
+            // cleared, so the next start tries adding the overlay again.
             if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+                overlayParams = null;
                 Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 if (CompatHelper.canResolve(this, i)) {
@@ -452,15 +455,15 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
                 String str = currentTime.trim();
                 int value = Integer.parseInt(str.split(" ")[0]);
 
-                // Each start command starts a new polling thread; each one ends after its timeout
-                // fires or when the service is destroyed.
-                new Thread() {
+                // Each start command starts a new polling thread, which replaces the previous one;
+                // it ends after its timeout fires, when replaced or when the service is destroyed.
+                timerThread = new Thread() {
                     @Override
                     public void run() {
                         super.run();
                         // Checks once a second; for example, value 30 fires after about 30–31 s
                         // with no new start command.
-                        while (!destroyed) {
+                        while (!destroyed && timerThread == this) {
                             long curTime = System.currentTimeMillis();
                             long delta = curTime - lastActivityTime;
                             if (delta >= value * 1000) {
@@ -500,7 +503,8 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
                             }
                         }
                     }
-                }.start();
+                };
+                timerThread.start();
 
             }
         }

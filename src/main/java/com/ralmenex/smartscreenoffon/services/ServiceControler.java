@@ -37,6 +37,7 @@ public class ServiceControler extends Service  {
 
     public MediaPlayer silentPlayer = null;
     public DoubleHomeDetector shakeDetector = null;
+    public MediaButtonIntentReciever volumeReceiver = null;
     /**
      * Static fields outlive any single instance and are read by other services, so they are shared
      * across restarts within the process.
@@ -95,12 +96,13 @@ public class ServiceControler extends Service  {
 
         if (Prefs.isVolumeOn(appContext)) {
             startSilentSound();
-            // On Android O and later a new receiver instance is registered on every sync and never
-            // unregistered.
+            // On Android O and later each sync replaces the registered receiver with a new one.
             if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.O) {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
-                appContext.registerReceiver(new MediaButtonIntentReciever(), intentFilter);
+                if (volumeReceiver != null) appContext.unregisterReceiver(volumeReceiver);
+                volumeReceiver = new MediaButtonIntentReciever();
+                appContext.registerReceiver(volumeReceiver, intentFilter);
             }
         }
         else
@@ -214,6 +216,8 @@ public class ServiceControler extends Service  {
     public void onDestroy() {
 
         stopSilentSound();
+        if (shakeDetector != null) shakeDetector.stop();
+        if (volumeReceiver != null) appContext.unregisterReceiver(volumeReceiver);
         lastAction = null;
         super.onDestroy();
     }
