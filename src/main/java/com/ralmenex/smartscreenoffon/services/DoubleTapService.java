@@ -74,9 +74,10 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
     public PowerManager.WakeLock proximityWakeLock;
     public static int savedBrightness;
     public static int savedBrightnessMode;
-    /** Set in onDestroy; ends this instance's timer threads. */
-    public volatile boolean destroyed;
-    /** The one running timer thread; a thread ends once a newer start command replaces it. */
+    /**
+     * The one running timer thread; a thread ends once a newer start command replaces it or
+     * onDestroy clears it.
+     */
     public volatile Thread timerThread;
 
 
@@ -332,7 +333,7 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
 
     @Override
     public void onDestroy() {
-        destroyed = true;
+        timerThread = null;
         // The delayed stop belongs to this instance and must not run after it.
         handler.removeCallbacksAndMessages(null);
         initialized = false;
@@ -463,7 +464,7 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
                         super.run();
                         // Checks once a second; for example, value 30 fires after about 30–31 s
                         // with no new start command.
-                        while (!destroyed && timerThread == this) {
+                        while (timerThread == this) {
                             long curTime = System.currentTimeMillis();
                             long delta = curTime - lastActivityTime;
                             if (delta >= value * 1000) {
