@@ -93,10 +93,10 @@ public class AdManager {
             interstitialAd = new InterstitialAd(activity);
         }
 
-        String UnitId = interstitialAd.getAdUnitId();
+        String unitId = interstitialAd.getAdUnitId();
         // The unit id can be set only once per InterstitialAd, so it is set only while still
         // empty.
-        if (UnitId == null || UnitId.equals("")) {
+        if (unitId == null || unitId.equals("")) {
             if (useAdMob) {
                 interstitialAd.setAdUnitId(getAdMobInterstitialId(activity));
             } else {
@@ -344,8 +344,8 @@ public class AdManager {
      */
     public static void showBanner(final Activity activity) {
         final AdView adView = new AdView(activity);
-        String UnitId = adView.getAdUnitId();
-        if (UnitId == null || UnitId.equals("")) {
+        String unitId = adView.getAdUnitId();
+        if (unitId == null || unitId.equals("")) {
             String adBannerId = getAdMobBannerId(activity);
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(adBannerId);//ADMOB横幅广告ID

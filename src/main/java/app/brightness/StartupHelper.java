@@ -32,10 +32,10 @@ public class StartupHelper {
             Prefs.setOpenFirst(context, true);
         }
         PreferenceHelper preferences = PreferenceHelper.getInstance();
-        useAccelerometer = preferences.getBoolean2(context, "useAccelerometer", false);
-        doubleTapMode = preferences.getInt2(context, "doubleTapMode", 1);
-        proximityEnabled = preferences.getBoolean2(context, "proximityEnabled", false);
-        lightEnabled = preferences.getBoolean2(context, "lightEnabled", false);
-        delayMinutes = preferences.getInt2(context, "delayMinutes", 0);
+        useAccelerometer = preferences.getBoolean(context, "useAccelerometer", false);
+        doubleTapMode = preferences.getInt(context, "doubleTapMode", 1);
+        proximityEnabled = preferences.getBoolean(context, "proximityEnabled", false);
+        lightEnabled = preferences.getBoolean(context, "lightEnabled", false);
+        delayMinutes = preferences.getInt(context, "delayMinutes", 0);
     }
 }

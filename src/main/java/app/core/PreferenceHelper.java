@@ -21,19 +21,19 @@ public class PreferenceHelper {
     /**
      * The Boolean default is unboxed, so passing null throws a NullPointerException.
      */
-    public boolean getBoolean2(Context context, String key, Boolean defaultvalue) {
+    public boolean getBoolean(Context context, String key, Boolean defaultvalue) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultvalue);
     }
 
-    public int getInt2(Context context, String key, int defaultvalue) {
+    public int getInt(Context context, String key, int defaultvalue) {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(key, defaultvalue);
     }
 
-    public float getFloat2(Context context, String key, float defaultvalue) {
+    public float getFloat(Context context, String key, float defaultvalue) {
         return PreferenceManager.getDefaultSharedPreferences(context).getFloat(key, defaultvalue);
     }
 
-    public String getString2(Context context, String key, String defaultvalue) {
+    public String getString(Context context, String key, String defaultvalue) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(key, defaultvalue);
     }
 
@@ -41,19 +41,19 @@ public class PreferenceHelper {
      * apply() updates the in-memory value at once and writes to disk in the background; a null
      * Boolean throws on unboxing.
      */
-    public void putBoolean2(Context context, String key, Boolean value) {
+    public void putBoolean(Context context, String key, Boolean value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).apply();
     }
 
-    public void putFloat2(Context context, String key, float value) {
+    public void putFloat(Context context, String key, float value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putFloat(key, value).apply();
     }
 
-    public void putInt2(Context context, String key, int value) {
+    public void putInt(Context context, String key, int value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).apply();
     }
 
-    public void putString2(Context context, String key, String value) {
+    public void putString(Context context, String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).apply();
     }
 }

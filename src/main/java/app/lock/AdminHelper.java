@@ -1,7 +1,7 @@
 /*
  * Makes screen locking depend on device-admin rights for LockNowReceiver. When admin is missing,
- * hỏi opens the system activation screen with request code 1980, and its result returns to the
- * calling activity. When admin is present, lockScreenWithAdmin updates app state and calls
+ * requestAdmin opens the system activation screen with request code 1980, and its result returns
+ * to the calling activity. When admin is present, lockScreenWithAdmin updates app state and calls
  * lockNow. On devices that pass the manufacturer check and run N or later, ensureAdminAndLock
  * opens a system UI lock activity instead.
  */
@@ -30,7 +30,7 @@ public class AdminHelper {
 
     public static void lockScreenWithAdmin(
             Activity activity,
-            ComponentName logPhoneOnClick,
+            ComponentName adminComponent,
             DevicePolicyManager mDPM
     ) {
         ComponentName cn = new ComponentName(activity, LockNowReceiver.class);
@@ -41,7 +41,7 @@ public class AdminHelper {
         if (!isAdmin) {
             // Neu chua la admin
             // Hoi Admin
-            hỏi(activity, devicePolicyManager, cn);
+            requestAdmin(activity, devicePolicyManager, cn);
         } else {
             // Neu la admin
             LockServiceState.setEnabled(activity, false);
@@ -59,7 +59,7 @@ public class AdminHelper {
      * Never locks by itself. It either opens the system UI lock activity or, when admin is
      * missing, asks for it; with admin already active it does nothing.
      */
-    public static void ensureAdminAndLock(Activity activity, ComponentName logPhoneOnClick, DevicePolicyManager mDPM) {
+    public static void ensureAdminAndLock(Activity activity, ComponentName adminComponent, DevicePolicyManager mDPM) {
         ComponentName cn = new ComponentName(activity, LockNowReceiver.class);
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
         if (isHuaweiDevice()) {
@@ -69,7 +69,7 @@ public class AdminHelper {
             if (!isAdmin) {
                 // Neu chua la admin
                 // Hoi Admin
-                hỏi(activity, devicePolicyManager, cn);
+                requestAdmin(activity, devicePolicyManager, cn);
             }
         }
     }
@@ -78,16 +78,16 @@ public class AdminHelper {
         policyManager.lockNow(); // Khoa man hinh
     }
 
-    public static void hỏi(Activity activity, DevicePolicyManager mDPM, ComponentName logPhoneOnClick) {
+    public static void requestAdmin(Activity activity, DevicePolicyManager mDPM, ComponentName adminComponent) {
         Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, logPhoneOnClick);
+        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
         intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, activity.getString(R.string.string_set_permission_lock));
         // The result arrives in the activity's onActivityResult under REQUEST_CODE_ADD_ADMIN.
         activity.startActivityForResult(intent, REQUEST_CODE_ADD_ADMIN);
     }
 
-    public static boolean isAdminActive(DevicePolicyManager mDPM, ComponentName logPhoneOnClick) {
-        return mDPM.isAdminActive(logPhoneOnClick);
+    public static boolean isAdminActive(DevicePolicyManager mDPM, ComponentName adminComponent) {
+        return mDPM.isAdminActive(adminComponent);
     }
 
     public static boolean isHuaweiDevice() {

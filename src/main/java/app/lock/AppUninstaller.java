@@ -17,8 +17,7 @@ public class AppUninstaller {
 
         // Cancel quyen admin
         try {
-            ComponentName cn;
-            cn = new ComponentName(context, LockNowReceiver.class);
+            ComponentName cn = new ComponentName(context, LockNowReceiver.class);
             DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
             // An active device admin cannot be uninstalled, so admin is removed first; any
             // exception here is swallowed so the uninstall prompt still opens.

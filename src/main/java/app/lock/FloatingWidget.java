@@ -53,28 +53,6 @@ public class FloatingWidget {
         this.context = context;
     }
 
-    public static long getLastTouchTime() {
-        return lastTouchTime;
-    }
-
-    public static long setLastTouchTime(long lastTouchTime) {
-        FloatingWidget.lastTouchTime = lastTouchTime;
-        return lastTouchTime;
-    }
-
-    public static long getShownTime(FloatingWidget widget) {
-        return widget.shownTime;
-    }
-
-    public static long setShownTime(FloatingWidget widget, long shownTime) {
-        widget.shownTime = shownTime;
-        return shownTime;
-    }
-
-    public static void reloadSettings(FloatingWidget widget) {
-        widget.loadSettings();
-    }
-
     public static int getTimeoutSeconds() {
         return timeoutSeconds;
     }
@@ -98,7 +76,7 @@ public class FloatingWidget {
                 // poll after t+5000. The fade resets shownTime to 0, so it happens once per
                 // countdown.
                 while (fadeThread == this) {
-                    long shown = getShownTime(FloatingWidget.this);
+                    long shown = shownTime;
                     if (shown != 0 && getTimeoutSeconds() != 0 && System.currentTimeMillis() - shown > getTimeoutSeconds()*1000) {
 
                         // View changes must run on the main thread, so the alpha change is posted
@@ -107,11 +85,11 @@ public class FloatingWidget {
                             @Override
                             public void run() {
                                 // Touches run on this thread too; one since the check wins.
-                                if (getShownTime(FloatingWidget.this) != shown) return;
+                                if (shownTime != shown) return;
                                 // Level times 25 gives the alpha out of 255: the default level 6
                                 // gives 150, and level 10 gives 250.
                                 widget.icon.getBackground().setAlpha(getAlphaLevel()*25);
-                                setShownTime(FloatingWidget.this, 0);
+                                shownTime = 0;
                             }
                         });
                     }
@@ -230,14 +208,14 @@ public class FloatingWidget {
                             startParamY = layoutParams.y;
                             downRawX = event.getRawX();
                             downRawY = event.getRawY();
-                            setLastTouchTime(System.currentTimeMillis());
+                            lastTouchTime = System.currentTimeMillis();
                             widget.icon.getBackground().setAlpha(255);
-                            setShownTime(FloatingWidget.this, 0);
+                            shownTime = 0;
                             break;
                         case MotionEvent.ACTION_UP:
                             // A release less than 200 ms after the press counts as a tap; longer
                             // presses, drags included, only restart the countdown.
-                            if (System.currentTimeMillis() - getLastTouchTime() < CLICK_THRESHOLD_MS) {
+                            if (System.currentTimeMillis() - lastTouchTime < CLICK_THRESHOLD_MS) {
                                 ComponentName cn = new ComponentName(context, LockNowReceiver.class);
                                 DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
                                 boolean isAdmin = AdminHelper.isAdminActive(mDPM, cn);
@@ -254,8 +232,8 @@ public class FloatingWidget {
                             }
                             // Re-read the settings so changes made while the widget is shown take
                             // effect, then start a new countdown from now.
-                            reloadSettings(FloatingWidget.this);
-                            setShownTime(FloatingWidget.this, System.currentTimeMillis());
+                            loadSettings();
+                            shownTime = System.currentTimeMillis();
                             break;
                         case MotionEvent.ACTION_MOVE:
                             // The window moves by the finger's raw offset from the press: start x

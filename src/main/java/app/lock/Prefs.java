@@ -12,7 +12,7 @@ import android.content.Context;
 public class Prefs {
     // Khai báo các hằng số sử dụng trong việc lưu trữ setting qua SharedPreference
 
-    public static int[] LEVEL_DELAYS = {800, 500, 230, 190, 150, 110};
+    public static int[] SHAKE_THRESHOLDS = {800, 500, 230, 190, 150, 110};
     /**
      * Every key below lives in this one file; renaming the file or a key leaves values saved
      * earlier unread, and the getters fall back to their defaults.

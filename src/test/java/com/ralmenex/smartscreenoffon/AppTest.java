@@ -47,7 +47,7 @@ public abstract class AppTest {
     public void freshProcess() {
         app = RuntimeEnvironment.getApplication();
         ServiceControler.lockNowTriggered = false;
-        ServiceControler.lastShakeTime = 0;
+        ServiceControler.lastWakeTime = 0;
         AppState.inCall = AppState.delayStopped = AppState.active = AppState.serviceRunning = false;
         CallStateReceiver.lastState = TelephonyManager.CALL_STATE_IDLE;
         CallStateReceiver.isIncoming = false;

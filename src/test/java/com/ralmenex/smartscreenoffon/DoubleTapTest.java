@@ -158,7 +158,7 @@ public class DoubleTapTest extends AppTest {
 
     @Test
     public void theDelayedStopEndsWithItsService() {
-        PreferenceHelper.getInstance().putInt2(app, "delayMinutes", 1);
+        PreferenceHelper.getInstance().putInt(app, "delayMinutes", 1);
         blackScreen().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertFalse(AppState.delayStopped);
@@ -193,7 +193,7 @@ public class DoubleTapTest extends AppTest {
 
     @Test
     public void raisingThePhoneWhileTheScreenIsOffStartsTheBlackScreen() {
-        PreferenceHelper.getInstance().putBoolean2(app, "useAccelerometer", true);
+        PreferenceHelper.getInstance().putBoolean(app, "useAccelerometer", true);
         Prefs.setDoubleHome(app, true);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);

@@ -119,7 +119,7 @@ public class ServiceControlerTest extends AppTest {
         grantAdmin();
         service.lastLockTime -= 2001;
         pressHome();
-        service.shakeDetector.lastPressTime -= DoubleHomeDetector.DOUBLE_PRESS_MS + 1;
+        service.doubleHomeDetector.lastPressTime -= DoubleHomeDetector.DOUBLE_PRESS_MS + 1;
         pressHome();
         assertFalse(locked());
     }

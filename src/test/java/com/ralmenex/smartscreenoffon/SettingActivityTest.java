@@ -147,10 +147,10 @@ public class SettingActivityTest extends AppTest {
         activity.findViewById(R.id.layoutShakeOn).performClick();
         SeekBar level = dialog().findViewById(R.id.seekBDoNhay);
         level.setProgress(3);
-        assertEquals(Prefs.LEVEL_DELAYS[2], MotionDetector.getThreshold());
+        assertEquals(Prefs.SHAKE_THRESHOLDS[2], MotionDetector.getThreshold());
         level.setProgress(0);
         assertEquals(1, level.getProgress());
-        assertEquals(Prefs.LEVEL_DELAYS[0], MotionDetector.getThreshold());
+        assertEquals(Prefs.SHAKE_THRESHOLDS[0], MotionDetector.getThreshold());
 
         ((Switch) dialog().findViewById(R.id.swLacMoMay)).setChecked(true);
         assertTrue(Prefs.getLacSettings(app).isEnabled());
@@ -160,7 +160,7 @@ public class SettingActivityTest extends AppTest {
 
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(toasted(R.string.on_shakeunlock));
-        assertEquals(Prefs.LEVEL_DELAYS[0], PreferenceHelper.getInstance().getInt2(app, "SENSITIVITY", 0));
+        assertEquals(Prefs.SHAKE_THRESHOLDS[0], PreferenceHelper.getInstance().getInt(app, "SENSITIVITY", 0));
         assertFalse(activity.shakeSettingOpen);
     }
 

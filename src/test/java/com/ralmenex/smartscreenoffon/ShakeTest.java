@@ -63,7 +63,7 @@ public class ShakeTest extends AppTest {
     public void aShakeAfterAnAppLockWakesTheScreen() throws InterruptedException {
         Prefs.saveLacSettings(app, new Prefs.LacSettings(true, 4));
         Robolectric.buildService(ShakeDetectionService.class).create();
-        assertEquals(Prefs.LEVEL_DELAYS[3], MotionDetector.getThreshold());
+        assertEquals(Prefs.SHAKE_THRESHOLDS[3], MotionDetector.getThreshold());
         shake();
         assertNull(awaitWakeLock());
 
@@ -72,7 +72,7 @@ public class ShakeTest extends AppTest {
         PowerManager.WakeLock wakeLock = awaitWakeLock();
         assertEquals(1, shadowOf(wakeLock).getTimesHeld());
         assertFalse(wakeLock.isHeld());
-        assertTrue(ServiceControler.lastShakeTime > 0);
+        assertTrue(ServiceControler.lastWakeTime > 0);
         assertFalse(new ShadowKeyguardManager.ShadowKeyguardLock().isEnabled());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idleMain();
@@ -107,12 +107,12 @@ public class ShakeTest extends AppTest {
 
     @Test
     public void withDoubleUnlockActiveAShakeOnlyEndsTheBlackScreen() throws InterruptedException {
-        PreferenceHelper.getInstance().putInt2(app, "SENSITIVITY", Prefs.LEVEL_DELAYS[0]);
+        PreferenceHelper.getInstance().putInt(app, "SENSITIVITY", Prefs.SHAKE_THRESHOLDS[0]);
         Prefs.saveLacSettings(app, new Prefs.LacSettings(true, 4));
         Prefs.saveDoubleUnlock(app, new Prefs.DoubleUnlockSettings(true, app.getString(R.string.time_alway)));
         ServiceControler.lockNowTriggered = true;
         Robolectric.buildService(ShakeDetectionService.class).create();
-        assertEquals(Prefs.LEVEL_DELAYS[0], MotionDetector.getThreshold());
+        assertEquals(Prefs.SHAKE_THRESHOLDS[0], MotionDetector.getThreshold());
         shake();
         assertTrue(stoppedServices().contains(DoubleTapService.class.getName()));
         assertNull(awaitWakeLock());

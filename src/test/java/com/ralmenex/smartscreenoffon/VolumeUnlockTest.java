@@ -72,7 +72,7 @@ public class VolumeUnlockTest extends AppTest {
         pressVolumeKey();
         assertSame(wakeLock, ShadowPowerManager.getLatestWakeLock());
 
-        ServiceControler.lastShakeTime -= 2001;
+        ServiceControler.lastWakeTime -= 2001;
         pressVolumeKey();
         assertNotSame(wakeLock, ShadowPowerManager.getLatestWakeLock());
     }

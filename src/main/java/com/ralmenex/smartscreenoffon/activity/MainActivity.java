@@ -168,13 +168,13 @@ public class MainActivity extends MyBaseMainActivity {
     private void setupRateAndShare() {
 
 
-        ImageView rates = (ImageView) findViewById(R.id.rates);
-        ImageView share = (ImageView) findViewById(R.id.shares);
-        Button rate = (Button) findViewById(R.id.ratess);
-        Button shares = (Button) findViewById(R.id.sharess);
+        ImageView rateImage = (ImageView) findViewById(R.id.rates);
+        ImageView shareImage = (ImageView) findViewById(R.id.shares);
+        Button rateButton = (Button) findViewById(R.id.ratess);
+        Button shareButton = (Button) findViewById(R.id.sharess);
 
 
-        rates.setOnClickListener(v -> {
+        rateImage.setOnClickListener(v -> {
 
             try {
                 // The market URI opens an installed store app. If no activity handles it,
@@ -188,7 +188,7 @@ public class MainActivity extends MyBaseMainActivity {
 
             }
         });
-        share.setOnClickListener(v -> {
+        shareImage.setOnClickListener(v -> {
 
             // ACTION_SEND with text/plain lets any app that accepts plain text receive the store
             // link for this package.
@@ -204,9 +204,9 @@ public class MainActivity extends MyBaseMainActivity {
 
         // The text buttons call performClick on the matching image, so each pair shares one click
         // handler.
-        rate.setOnClickListener(v -> rates.performClick());
+        rateButton.setOnClickListener(v -> rateImage.performClick());
 
-        shares.setOnClickListener(v -> share.performClick());
+        shareButton.setOnClickListener(v -> shareImage.performClick());
 
 
     }
@@ -328,7 +328,7 @@ public class MainActivity extends MyBaseMainActivity {
         // Admin, overlay and write-settings requests are made one after another. Each may open its
         // own system screen, and each result comes back separately to onActivityResult under its
         // own request code.
-        AdminHelper.hỏi(this, policyManager, adminComponent);
+        AdminHelper.requestAdmin(this, policyManager, adminComponent);
         checkOverlayPermission();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -465,7 +465,7 @@ public class MainActivity extends MyBaseMainActivity {
         RateThisApp.onCreate(this);
         try {
             RateThisApp.showRateDialogIfNeeded(this);
-        } catch (Exception so) {
+        } catch (Exception ignored) {
 
 
         }

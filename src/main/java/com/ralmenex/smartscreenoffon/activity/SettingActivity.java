@@ -93,27 +93,6 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
     }
 
     /**
-     * Static entry points that take the activity explicitly. The anonymous callbacks use them to
-     * reach the private dialog methods.
-     */
-    public static void openShakeDialog(SettingActivity settingActivity, boolean z, boolean z2) {
-        settingActivity.showShakeDialog(z, z2);
-    }
-
-    public static void openDoubleTapDialog(SettingActivity settingActivity, boolean z, boolean z2) {
-        settingActivity.showDoubleTapDialog(z, z2);
-    }
-
-    public static boolean setSuppressVolumeKey(SettingActivity settingActivity, boolean z) {
-        settingActivity.suppressVolumeKey = z;
-        return z;
-    }
-
-    public static void openDoubleTapSettings(SettingActivity settingActivity) {
-        settingActivity.showDoubleTapSettings();
-    }
-
-    /**
      * Returns true when the overlay can be drawn now. Otherwise it opens the system
      * overlay-permission screen with request code 7 and returns false. onActivityResult handles
      * that code and either applies settings or finishes.
@@ -311,7 +290,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                 if(resumeAction) {
                     switch (requestCode) {
                         case REQUEST_DOUBLE_TAP:
-                            openDoubleTapDialog(SettingActivity.this, true, false); break;
+                            showDoubleTapDialog(true, false); break;
                         case REQUEST_VOLUME_KEY:
                             // The switch already shows the user's change; it is saved here.
                             Prefs.setShowNotifiOpenScreen(SettingActivity.this, true);
@@ -321,7 +300,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                             HomeActivity.applySettings(SettingActivity.this);
                             break;
                         case REQUEST_SHAKE:
-                            openShakeDialog(SettingActivity.this, true, false);
+                            showShakeDialog(true, false);
                             break;
                         case REQUEST_VOLUME_KEY_CONFIRM:
                             Prefs.setShowNotifiOpenScreen(SettingActivity.this, true);
@@ -335,7 +314,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                     }
                 }
                 else if(requestCode == REQUEST_VOLUME_KEY) {
-                    setSuppressVolumeKey(SettingActivity.this, true);
+                    suppressVolumeKey = true;
                     switchVolumeKey.setChecked(!switchVolumeKey.isChecked());
                 }
             }
@@ -378,7 +357,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                 // Only the positive "agree" button gives doBack false here, because the back key's
                 // cancel report is removed below, so only agreeing opens the settings dialog.
                 if(!doBack) {
-                    openDoubleTapSettings(SettingActivity.this);
+                    showDoubleTapSettings();
                 }
             }
         };
@@ -396,14 +375,14 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                 if (resumeAction) {
                     switch (action) {
                         case REQUEST_DOUBLE_TAP:
-                            openDoubleTapDialog(SettingActivity.this, true, true);
+                            showDoubleTapDialog(true, true);
                             break;
                         case REQUEST_VOLUME_KEY:
-                            setSuppressVolumeKey(SettingActivity.this, true);
+                            suppressVolumeKey = true;
                             switchVolumeKey.setChecked(true);
                             break;
                         case REQUEST_SHAKE:
-                            openShakeDialog(SettingActivity.this, true, true);
+                            showShakeDialog(true, true);
                             break;
                         // The switch is already checked here, so the pref is written directly
                         // instead of going through onCheckedChanged.
@@ -414,7 +393,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                             break;
                     }
                 } else if (action == REQUEST_VOLUME_KEY_CONFIRM) {
-                    setSuppressVolumeKey(SettingActivity.this, true);
+                    suppressVolumeKey = true;
                     switchVolumeKey.setChecked(!switchVolumeKey.isChecked());
                 }
             }
@@ -464,9 +443,9 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
             public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
-            // Clamps 0 to 1 and maps level n to LEVEL_DELAYS[n-1], for example progress 3 gives
-            // LEVEL_DELAYS[2]. progress++ is needed because the setProgress(1) call re-enters this
-            // listener, but this call still carries 0.
+            // Clamps 0 to 1 and maps level n to SHAKE_THRESHOLDS[n-1], for example progress 3
+            // gives SHAKE_THRESHOLDS[2]. progress++ is needed because the setProgress(1) call
+            // re-enters this listener, but this call still carries 0.
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(progress == 0) {
@@ -475,7 +454,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                 }
                 // Changes the live shake threshold while dragging. The level itself is saved only
                 // by the switch or by done.
-                MotionDetector.setThreshold(Prefs.LEVEL_DELAYS[progress-1]);
+                MotionDetector.setThreshold(Prefs.SHAKE_THRESHOLDS[progress-1]);
             }
         });
         lacMoMayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -501,7 +480,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                     Prefs.LacSettings lacSettings = new Prefs.LacSettings(lacMoMayCheckBox.isChecked(), seekBarLevel.getProgress());
                     Prefs.saveLacSettings(SettingActivity.this, lacSettings);
                     if(lacMoMayCheckBox.isChecked()) {
-                        PreferenceHelper.getInstance().putInt2(getApplicationContext(), "SENSITIVITY", Prefs.LEVEL_DELAYS[seekBarLevel.getProgress()-1]);
+                        PreferenceHelper.getInstance().putInt(getApplicationContext(), "SENSITIVITY", Prefs.SHAKE_THRESHOLDS[seekBarLevel.getProgress()-1]);
                         HomeActivity.applySettings(SettingActivity.this);
                         Toast.makeText(getApplicationContext(), getString(R.string.on_shakeunlock),
                                 Toast.LENGTH_SHORT).show();

@@ -15,7 +15,7 @@ import app.ads.AdManager;
 public abstract class MyBaseActivityWithAds extends AppCompatActivity {
     public boolean adsEnabled = true;
     public Handler handler = new Handler();
-    public boolean adLoaded = false;
+    public boolean wasConnected = false;
     /**
      * Runs on the main looper and re-posts itself, so it keeps running until handler callbacks are
      * removed, at the latest in onDestroy.
@@ -24,17 +24,17 @@ public abstract class MyBaseActivityWithAds extends AppCompatActivity {
         @Override
         public void run() {
             // A banner is requested only on the first tick after connectivity returns, since
-            // adLoaded was false while offline.
-            if (!adLoaded && ConnectivityHelper.isConnected(getApplicationContext())) {
+            // wasConnected was false while offline.
+            if (!wasConnected && ConnectivityHelper.isConnected(getApplicationContext())) {
                 AdManager.showBanner(MyBaseActivityWithAds.this);
-            } else if (adLoaded && !ConnectivityHelper.isConnected(getApplicationContext())) {
+            } else if (wasConnected && !ConnectivityHelper.isConnected(getApplicationContext())) {
             }
-            // adLoaded simply mirrors the current connectivity, so the next tick shows a banner
+            // wasConnected simply mirrors the current connectivity, so the next tick shows a banner
             // only after an offline period.
             if (ConnectivityHelper.isConnected(getApplicationContext())) {
-                adLoaded = true;
+                wasConnected = true;
             } else {
-                adLoaded = false;
+                wasConnected = false;
             }
             handler.postDelayed(adRefreshTask, 4000);
 
@@ -91,7 +91,7 @@ public abstract class MyBaseActivityWithAds extends AppCompatActivity {
         }
         AdManager.showBanner(this);
         if (ConnectivityHelper.isConnected(getApplicationContext())) {
-            adLoaded = true;
+            wasConnected = true;
         }
         handler.post(adRefreshTask);
     }

@@ -32,7 +32,7 @@ public class MediaButtonIntentReciever extends BroadcastReceiver {
                         long currentTime = System.currentTimeMillis();
                         // Volume steps arrive in bursts, so triggers closer than 2000 ms to the
                         // last one are ignored.
-                        if (currentTime - ServiceControler.lastShakeTime > 2000) {
+                        if (currentTime - ServiceControler.lastWakeTime > 2000) {
                             KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
                             KeyguardManager.KeyguardLock kl = km.newKeyguardLock("keyguard");
                             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -50,7 +50,7 @@ public class MediaButtonIntentReciever extends BroadcastReceiver {
 
                             // Recorded only when a wake happened, so the 2000 ms window counts
                             // from the last actual trigger.
-                            ServiceControler.lastShakeTime = currentTime;
+                            ServiceControler.lastWakeTime = currentTime;
                         }
                     }
                 } else {

@@ -85,7 +85,7 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
 
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 

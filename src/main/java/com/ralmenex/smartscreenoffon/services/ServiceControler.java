@@ -36,34 +36,20 @@ public class ServiceControler extends Service  {
 
 
     public MediaPlayer silentPlayer = null;
-    public DoubleHomeDetector shakeDetector = null;
+    public DoubleHomeDetector doubleHomeDetector = null;
     public MediaButtonIntentReciever volumeReceiver = null;
     /**
      * Static fields outlive any single instance and are read by other services, so they are shared
      * across restarts within the process.
      */
-    public static int startCount;
-    public static boolean lockNowTriggered;
-    public long lastLockTime;
+    public static int startCount = 1;
+    public static boolean lockNowTriggered = false;
+    public long lastLockTime = 0;
 
-    public static long lastShakeTime;
+    public static long lastWakeTime = 0;
     public String lastAction=null;
 
     public Context appContext;
-
-    static {
-        startCount = 1;
-        lockNowTriggered = false;
-        lastShakeTime = 0;
-    }
-
-    public ServiceControler() {
-        silentPlayer = null;
-        shakeDetector = null;
-
-        lastLockTime = 0;
-        lastAction = null;
-    }
 
     private void syncServices() {
         if (Prefs.getFloatingSettings(this).isEnabled()) {
@@ -111,9 +97,9 @@ public class ServiceControler extends Service  {
         if (Prefs.isDoubleHome(appContext)) {
             // Each sync with double-home on stops the previous detector, then creates and starts a
             // new one.
-            if (shakeDetector != null) shakeDetector.stop();
-            shakeDetector = (new DoubleHomeDetector(ServiceControler.this));
-            shakeDetector.setListener(new DoubleHomeDetector.Listener() {
+            if (doubleHomeDetector != null) doubleHomeDetector.stop();
+            doubleHomeDetector = new DoubleHomeDetector(ServiceControler.this);
+            doubleHomeDetector.setListener(new DoubleHomeDetector.Listener() {
                 @Override
                 public void onDetected() {
                     long now = System.currentTimeMillis();
@@ -144,9 +130,9 @@ public class ServiceControler extends Service  {
 
                 }
             });
-            shakeDetector.start();
-        } else if (shakeDetector !=null){
-            shakeDetector.stop();
+            doubleHomeDetector.start();
+        } else if (doubleHomeDetector !=null){
+            doubleHomeDetector.stop();
 
         }
 
@@ -216,7 +202,7 @@ public class ServiceControler extends Service  {
     public void onDestroy() {
 
         stopSilentSound();
-        if (shakeDetector != null) shakeDetector.stop();
+        if (doubleHomeDetector != null) doubleHomeDetector.stop();
         if (volumeReceiver != null) appContext.unregisterReceiver(volumeReceiver);
         lastAction = null;
         super.onDestroy();

@@ -39,9 +39,9 @@ public class ShakeDetectionService extends Service implements MotionDetector.OnS
                 getSystemService(Context.SENSOR_SERVICE);
 
         mSensorListener = new MotionDetector(this);
-        // Sensitivity level is 1-based; level 1 maps to LEVEL_DELAYS[0], so a stored 0 would index
-        // out of range.
-        MotionDetector.setThreshold(PreferenceHelper.getInstance().getInt2(getApplicationContext(), "SENSITIVITY", Prefs.LEVEL_DELAYS[Prefs.getLacSettings(getApplicationContext()).getLevel()-1]));
+        // Sensitivity level is 1-based; level 1 maps to SHAKE_THRESHOLDS[0], so a stored 0 would
+        // index out of range.
+        MotionDetector.setThreshold(PreferenceHelper.getInstance().getInt(getApplicationContext(), "SENSITIVITY", Prefs.SHAKE_THRESHOLDS[Prefs.getLacSettings(getApplicationContext()).getLevel()-1]));
         mSensorListener.start(mSensorManager);
     }
 
@@ -94,7 +94,7 @@ public class ShakeDetectionService extends Service implements MotionDetector.OnS
                 long now = System.currentTimeMillis();
 
                 // Wake at most once every two seconds
-                if ((now - ServiceControler.lastShakeTime) > 2000) {
+                if ((now - ServiceControler.lastWakeTime) > 2000) {
                     KeyguardManager keyguardManager = (KeyguardManager) ShakeDetectionService.this.getSystemService(Context.KEYGUARD_SERVICE);
                     KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("keyguard");
                     PowerManager powerManager = (PowerManager) ShakeDetectionService.this.getSystemService(Context.POWER_SERVICE);
@@ -109,7 +109,7 @@ public class ShakeDetectionService extends Service implements MotionDetector.OnS
                     if (!DoubleTapService.proximityLockEnabled) {
                         LockServiceState.setEnabled(ShakeDetectionService.this.getApplicationContext(), true);
                     }
-                    ServiceControler.lastShakeTime = now;
+                    ServiceControler.lastWakeTime = now;
                     wakeLock.acquire();
                     wakeLock.release();
 

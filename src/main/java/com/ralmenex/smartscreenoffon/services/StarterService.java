@@ -40,11 +40,11 @@ public class StarterService extends Service implements SensorEventListener {
     private void registerScreenReceiver() {
         // Unregistering first keeps at most one receiver registered when this is called again.
         unregisterScreenReceiver();
-        final IntentFilter _if = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        _if.addAction(Intent.ACTION_SCREEN_OFF);
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
 
         screenReceiver = new ScreenReceiver();
-        registerReceiver(screenReceiver, _if);
+        registerReceiver(screenReceiver, filter);
         receiverRegistered = true;
 
     }
@@ -75,7 +75,7 @@ public class StarterService extends Service implements SensorEventListener {
     /**
      * Reports on if any display is not fully off, so doze or dim states count as on.
      */
-    public boolean isScreenOn2() {
+    public boolean isScreenOn() {
         if (CompatHelper.supportsDisplayState()) {
             DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
             boolean screenOn = false;
@@ -137,7 +137,7 @@ public class StarterService extends Service implements SensorEventListener {
         }
         // Samples while the screen is on are dropped without updating lastAccelY, so the first
         // sample after it turns off compares against an older value.
-        if (!isScreenOn2()) {
+        if (!isScreenOn()) {
             if (lastAccelY == Integer.MIN_VALUE)
                 lastAccelY = event.values[1];
             // Example: previous y 2.0, new y 6.0 gives a delta of -4.0, which passes the -3.0
