@@ -353,7 +353,7 @@ public class AdManager {
 
         // The activity layout must contain a RelativeLayout with this id; otherwise container is
         // null.
-        final RelativeLayout container = (RelativeLayout) activity.findViewById(R.id.adView_container);
+        final RelativeLayout container = activity.findViewById(R.id.adView_container);
         if (useAdMob) {
             // Clear earlier banners so repeated calls do not stack views.
             container.removeAllViews();

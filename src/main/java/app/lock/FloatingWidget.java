@@ -265,7 +265,7 @@ public class FloatingWidget {
             container = LayoutInflater.from(context).inflate(R.layout.view_widget, this);
             // The icon must have a background drawable, since both the fade and touches set its
             // alpha.
-            icon = (ImageView) container.findViewById(R.id.viewWidget);
+            icon = container.findViewById(R.id.viewWidget);
         }
     }
 }

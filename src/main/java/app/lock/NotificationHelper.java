@@ -69,7 +69,7 @@ public class NotificationHelper {
         // Plain assignment replaces every flag the builder set with ONGOING_EVENT alone, which
         // keeps the notification from being swiped away.
         notification.flags = Notification.FLAG_ONGOING_EVENT;
-        notification.priority = 1;
+        notification.priority = Notification.PRIORITY_HIGH;
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancelling before notify posts the notification fresh under the same ID instead of

@@ -30,7 +30,7 @@ public class PowerHelper {
     public boolean isScreenOn () {
         // isScreenOn was deprecated at API 20 in favour of isInteractive, hence the split by
         // version.
-        if (android.os.Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // Chay tren may android API >= 20
             return powerManager.isInteractive();
         } else {

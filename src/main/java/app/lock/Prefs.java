@@ -1,9 +1,9 @@
 /*
- * Reads and writes the app's settings in one SharedPreferences file named "data", opened with mode
- * 0, which is private to the app. Each getter reopens the file and returns the stored value, or a
- * fixed default when the key is absent: false, the empty string, 4 or 6. Each setter writes with
- * commit, which writes to disk synchronously before returning. Grouped settings travel as small
- * holder classes of plain public fields, with no validation.
+ * Reads and writes the app's settings in one SharedPreferences file named "data", opened with
+ * MODE_PRIVATE, so only the app reads it. Each getter reopens the file and returns the stored
+ * value, or a fixed default when the key is absent: false, the empty string, 4 or 6. Each setter
+ * writes with commit, which writes to disk synchronously before returning. Grouped settings travel
+ * as small holder classes of plain public fields, with no validation.
  */
 package app.lock;
 
@@ -43,22 +43,22 @@ public class Prefs {
 
     public static boolean isOpenFirst (Context context) {
         // Reads false until setOpenFirst stores a value.
-        return context.getSharedPreferences(PREFS_NAME, 0).getBoolean(KEY_OPEN_FIRST, false);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_OPEN_FIRST, false);
     }
 
     public static boolean isPauseDoubleScreen(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, 0).getBoolean(KEY_PAUSE_DOUBLE_SCREEN, false);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_PAUSE_DOUBLE_SCREEN, false);
     }
 
     public static boolean isShowNotifiOpenScreen (Context context) {
-        return context.getSharedPreferences(PREFS_NAME, 0).getBoolean(KEY_SHOW_NOTIFI_OPEN_SCREEN, false);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_SHOW_NOTIFI_OPEN_SCREEN, false);
     }
 
     public static DoubleUnlockSettings getDoubleUnlockSettings(Context context) {
-        boolean switchState = context.getSharedPreferences(PREFS_NAME, 0).getBoolean(KEY_DOUBLEUNLOCK_ENABLE, false);
+        boolean switchState = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_DOUBLEUNLOCK_ENABLE, false);
         // The unlock time is kept as a string; when it was never saved the result is the empty
         // string.
-        String seekBarState = context.getSharedPreferences(PREFS_NAME, 0).getString(KEY_DOUBLEUNLOCK_TIME, "");
+        String seekBarState = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_DOUBLEUNLOCK_TIME, "");
         return new Prefs.DoubleUnlockSettings(switchState, seekBarState);
     }
 
@@ -68,15 +68,15 @@ public class Prefs {
      * that is then boxed.
      */
     public static Boolean isDoubleHome(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, 0).getBoolean(KEY_DOUBLE_HOME, false);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_DOUBLE_HOME, false);
     }
 
     public static Boolean isNotifiDoubleTouchOpen(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, 0).getBoolean(KEY_NOTIFI_DOUBLE_TOUCH_OPEN, false);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_NOTIFI_DOUBLE_TOUCH_OPEN, false);
     }
 
     public static Boolean isOpenToLock(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, 0).getBoolean(KEY_OPEN_TO_LOCK, false);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_OPEN_TO_LOCK, false);
     }
 
     /**
@@ -112,9 +112,9 @@ public class Prefs {
     }
 
     public static LacSettings getLacSettings(Context context) {
-        boolean switchState = context.getSharedPreferences(PREFS_NAME, 0).getBoolean(KEY_LAC_ENABLE, false);
+        boolean switchState = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_LAC_ENABLE, false);
         // The level defaults to 4 when it was never saved.
-        int seekBarState = context.getSharedPreferences(PREFS_NAME, 0).getInt(KEY_LAC_LEVEL, 4);
+        int seekBarState = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(KEY_LAC_LEVEL, 4);
         return new LacSettings(switchState, seekBarState);
     }
 
@@ -123,18 +123,18 @@ public class Prefs {
      * 0 timeout (no fade) and turns level 6 into alpha 150.
      */
     public static FloatingSettings getFloatingSettings(Context context) {
-        boolean switchState = context.getSharedPreferences(PREFS_NAME, 0).getBoolean(KEY_FLOATING, false);
-        String textState = context.getSharedPreferences(PREFS_NAME, 0).getString(KEY_TIME_FLOATING, "");
-        int seekbarState = context.getSharedPreferences(PREFS_NAME, 0).getInt(KEY_DO_SANG_FLOATING, 6);
+        boolean switchState = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_FLOATING, false);
+        String textState = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_TIME_FLOATING, "");
+        int seekbarState = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(KEY_DO_SANG_FLOATING, 6);
         return new Prefs.FloatingSettings(switchState, textState, seekbarState);
     }
 
     public static Boolean isNotificationTurnOff(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, 0).getBoolean(KEY_NOTIFICATION_TURN_OFF, false);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_NOTIFICATION_TURN_OFF, false);
     }
 
     public static Boolean isVolumeOn(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, 0).getBoolean(KEY_VOLUME, false);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_VOLUME, false);
     }
 
     /**
@@ -143,12 +143,12 @@ public class Prefs {
      */
     public static SoundVibrateSettings getSoundVibrateSettings(Context context, boolean on) {
         if (on) {
-            boolean switchState = context.getSharedPreferences(PREFS_NAME, 0).getBoolean(KEY_VIBRATE_ON, false);
-            String textState = context.getSharedPreferences(PREFS_NAME, 0).getString(KEY_SOUND_ON, "");
+            boolean switchState = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_VIBRATE_ON, false);
+            String textState = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_SOUND_ON, "");
             return new Prefs.SoundVibrateSettings(switchState, textState);
         } else {
-            boolean switchState = context.getSharedPreferences(PREFS_NAME, 0).getBoolean(KEY_VIBRATE_OFF, false);
-            String textState = context.getSharedPreferences(PREFS_NAME, 0).getString(KEY_SOUND_OFF, "");
+            boolean switchState = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_VIBRATE_OFF, false);
+            String textState = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_SOUND_OFF, "");
             return new Prefs.SoundVibrateSettings(switchState, textState);
         }
     }
@@ -161,41 +161,41 @@ public class Prefs {
      */
     public static void saveDoubleUnlock (Context context, DoubleUnlockSettings settings) {
         // getEnabled returns a Boolean that putBoolean unboxes.
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(KEY_DOUBLEUNLOCK_ENABLE, settings.getEnabled()).commit();
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putString(KEY_DOUBLEUNLOCK_TIME, settings.getTime()).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_DOUBLEUNLOCK_ENABLE, settings.getEnabled()).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(KEY_DOUBLEUNLOCK_TIME, settings.getTime()).commit();
     }
 
     public static void setDoubleHome (Context context, boolean enabled) {
         // commit blocks until the file is written, so a call from the main thread waits on disk.
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(KEY_DOUBLE_HOME, enabled).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_DOUBLE_HOME, enabled).commit();
     }
 
     public static void setNotifiDoubleTouchOpen (Context context, boolean enabled) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(KEY_NOTIFI_DOUBLE_TOUCH_OPEN, enabled).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_NOTIFI_DOUBLE_TOUCH_OPEN, enabled).commit();
     }
 
     public static void setOpenFirst (Context context, boolean enabled) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(KEY_OPEN_FIRST, enabled).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_OPEN_FIRST, enabled).commit();
     }
 
     public static void setOpenToLock (Context context, boolean enabled) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(KEY_OPEN_TO_LOCK, enabled).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_OPEN_TO_LOCK, enabled).commit();
     }
 
     public static void setPauseDoubleScreen(Context context, boolean enabled) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(KEY_PAUSE_DOUBLE_SCREEN, enabled).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_PAUSE_DOUBLE_SCREEN, enabled).commit();
     }
 
     /**
      * Same pattern as saveDoubleUnlock: two keys, two separate commits.
      */
     public static void saveLacSettings (Context context, LacSettings settings) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(KEY_LAC_ENABLE, settings.isEnabled()).commit();
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(KEY_LAC_LEVEL, settings.getLevel()).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_LAC_ENABLE, settings.isEnabled()).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(KEY_LAC_LEVEL, settings.getLevel()).commit();
     }
 
     public static void setShowNotifiOpenScreen (Context context, boolean enabled) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(KEY_SHOW_NOTIFI_OPEN_SCREEN, enabled).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_SHOW_NOTIFI_OPEN_SCREEN, enabled).commit();
     }
 
     /**
@@ -203,18 +203,18 @@ public class Prefs {
      * and parses.
      */
     public static void saveFloatingSettings(Context context, FloatingSettings settings) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(KEY_FLOATING, settings.isEnabled()).commit();
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putString(KEY_TIME_FLOATING, settings.getTime()).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_FLOATING, settings.isEnabled()).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(KEY_TIME_FLOATING, settings.getTime()).commit();
         // The level is stored as is; FloatingWidget multiplies it by 25 to get the alpha.
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(KEY_DO_SANG_FLOATING, settings.getLevel()).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(KEY_DO_SANG_FLOATING, settings.getLevel()).commit();
     }
 
     public static void setNotificationTurnOff (Context context, boolean enabled) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(KEY_NOTIFICATION_TURN_OFF, enabled).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_NOTIFICATION_TURN_OFF, enabled).commit();
     }
 
     public static void setVolume(Context context, boolean enabled) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(KEY_VOLUME, enabled).commit();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_VOLUME, enabled).commit();
     }
 
     /**
@@ -223,11 +223,11 @@ public class Prefs {
      */
     public static void saveSoundVibrate(Context context, SoundVibrateSettings settings, boolean on) {
         if (on) {
-            context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(KEY_VIBRATE_ON, settings.isVibrate()).commit();
-            context.getSharedPreferences(PREFS_NAME, 0).edit().putString(KEY_SOUND_ON, settings.getSound()).commit();
+            context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_VIBRATE_ON, settings.isVibrate()).commit();
+            context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(KEY_SOUND_ON, settings.getSound()).commit();
         } else {
-            context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(KEY_VIBRATE_OFF, settings.isVibrate()).commit();
-            context.getSharedPreferences(PREFS_NAME, 0).edit().putString(KEY_SOUND_OFF, settings.getSound()).commit();
+            context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_VIBRATE_OFF, settings.isVibrate()).commit();
+            context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(KEY_SOUND_OFF, settings.getSound()).commit();
 
         }
     }

@@ -76,20 +76,20 @@ public class MainActivity extends MyBaseMainActivity {
      */
     private void initViews() {
 
-        screenOnOffSwitch = (Switch) findViewById(R.id.swonoff);
-        createShortcutButton = (Button) findViewById(R.id.btcreateshortcut);
+        screenOnOffSwitch = findViewById(R.id.swonoff);
+        createShortcutButton = findViewById(R.id.btcreateshortcut);
         createShortcutButton.setOnClickListener((View v) -> ShortcutHelper.createShortcut(MainActivity.this));
-        uninstallButton = (Button) findViewById(R.id.btuninstall);
+        uninstallButton = findViewById(R.id.btuninstall);
         uninstallButton.setOnClickListener(v -> AppUninstaller.uninstallApp(getApplicationContext()));
         // Finishing after opening them lets the next open build the switches afresh from the
         // saved settings.
         findViewById(R.id.btsetting).setOnClickListener(v -> { startActivity(new Intent(this, SettingActivity.class)); finish(); });
         findViewById(R.id.btguide).setOnClickListener(v -> { startActivity(new Intent(this, GuideActivity.class)); finish(); });
-        notificationSwitch = (Switch) findViewById(R.id.swNotificationView);
-        floatingSwitch = (Switch) findViewById(R.id.swFloating);
-        volumeUnlockSwitch = (Switch) findViewById(R.id.swUnlockValoum);
-        lockSwitch = (Switch) findViewById(R.id.swLac);
-        openAppSwitch = (Switch) findViewById(R.id.openapp);
+        notificationSwitch = findViewById(R.id.swNotificationView);
+        floatingSwitch = findViewById(R.id.swFloating);
+        volumeUnlockSwitch = findViewById(R.id.swUnlockValoum);
+        lockSwitch = findViewById(R.id.swLac);
+        openAppSwitch = findViewById(R.id.openapp);
 
     }
 
@@ -131,8 +131,8 @@ public class MainActivity extends MyBaseMainActivity {
         if (Prefs.isOpenToLock(this)) {
 
             // Counts down before locking the screen when the app is opened
-            new CountDownTimer(3000, 1000) {
-                public int secondsLeft = 3;
+            new CountDownTimer(delaySeconds * 1000, 1000) {
+                public int secondsLeft = delaySeconds;
 
                 @Override
                 public void onTick(long ms) {
@@ -154,7 +154,7 @@ public class MainActivity extends MyBaseMainActivity {
                         // Finishing after starting LockNowActivity removes the settings screen
                         // from the back stack, so it is not shown again behind the lock screen.
                         finish();
-                        secondsLeft = 3;
+                        secondsLeft = delaySeconds;
 
 
                     }
@@ -168,10 +168,10 @@ public class MainActivity extends MyBaseMainActivity {
     private void setupRateAndShare() {
 
 
-        ImageView rateImage = (ImageView) findViewById(R.id.rates);
-        ImageView shareImage = (ImageView) findViewById(R.id.shares);
-        Button rateButton = (Button) findViewById(R.id.ratess);
-        Button shareButton = (Button) findViewById(R.id.sharess);
+        ImageView rateImage = findViewById(R.id.rates);
+        ImageView shareImage = findViewById(R.id.shares);
+        Button rateButton = findViewById(R.id.ratess);
+        Button shareButton = findViewById(R.id.sharess);
 
 
         rateImage.setOnClickListener(v -> {
@@ -366,7 +366,7 @@ public class MainActivity extends MyBaseMainActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1980: device admin activation request
-        if (requestCode == 1980) {
+        if (requestCode == AdminHelper.REQUEST_CODE_ADD_ADMIN) {
             // Each branch checks the actual current state instead of resultCode, then shows a
             // toast and finishes the activity if that right is still missing.
             if (!AdminHelper.isAdminActive(policyManager, adminComponent)) {

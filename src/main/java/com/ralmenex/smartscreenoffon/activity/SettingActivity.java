@@ -101,7 +101,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
             return true;
         }
-        startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())), 7);
+        startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 7);
         return false;
     }
 
@@ -171,20 +171,20 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
      * calls go through the silent-flag path.
      */
     private void bindViews() {
-        backButton = (ImageView) findViewById(R.id.btnBackSetting);
-        touchNotifiLayout = (LinearLayout) findViewById(R.id.layoutTouchNotifi);
-        showWidgetLayout = (LinearLayout) findViewById(R.id.layoutShowWidget);
-        doubleHomeLayout = (LinearLayout) findViewById(R.id.layoutDoubleHome);
-        openAppToLockLayout = (LinearLayout) findViewById(R.id.layoutOpenAppToLock);
-        soundOffLayout = (LinearLayout) findViewById(R.id.settingSoundOff);
-        volumeKeyLayout = (LinearLayout) findViewById(R.id.layoutVolumeKey);
-        shakeOnLayout = (LinearLayout) findViewById(R.id.layoutShakeOn);
-        doubleTapOnLayout = (LinearLayout) findViewById(R.id.layoutDoubleTabOn);
-        soundOnLayout = (LinearLayout) findViewById(R.id.settingSoundOn);
-        switchTouchNotifi = (Switch) findViewById(R.id.swTouchNotifi);
-        switchDoubleHome = (Switch) findViewById(R.id.swDoubleHome);
-        switchOpenAppToLock = (Switch) findViewById(R.id.swOpenAppToLock);
-        switchVolumeKey = (Switch) findViewById(R.id.swVolumeKey);
+        backButton = findViewById(R.id.btnBackSetting);
+        touchNotifiLayout = findViewById(R.id.layoutTouchNotifi);
+        showWidgetLayout = findViewById(R.id.layoutShowWidget);
+        doubleHomeLayout = findViewById(R.id.layoutDoubleHome);
+        openAppToLockLayout = findViewById(R.id.layoutOpenAppToLock);
+        soundOffLayout = findViewById(R.id.settingSoundOff);
+        volumeKeyLayout = findViewById(R.id.layoutVolumeKey);
+        shakeOnLayout = findViewById(R.id.layoutShakeOn);
+        doubleTapOnLayout = findViewById(R.id.layoutDoubleTabOn);
+        soundOnLayout = findViewById(R.id.settingSoundOn);
+        switchTouchNotifi = findViewById(R.id.swTouchNotifi);
+        switchDoubleHome = findViewById(R.id.swDoubleHome);
+        switchOpenAppToLock = findViewById(R.id.swOpenAppToLock);
+        switchVolumeKey = findViewById(R.id.swVolumeKey);
         backButton.setOnClickListener(this);
         touchNotifiLayout.setOnClickListener(this);
         showWidgetLayout.setOnClickListener(this);
@@ -422,8 +422,8 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
         }
         final Prefs.LacSettings oldLacSettings = Prefs.getLacSettings(this);
         View view = View.inflate(this, R.layout.dialog_setting_shake, null);
-        Switch lacMoMayCheckBox = (Switch) view.findViewById(R.id.swLacMoMay);
-        SeekBar seekBarLevel = (SeekBar) view.findViewById(R.id.seekBDoNhay);
+        Switch lacMoMayCheckBox = view.findViewById(R.id.swLacMoMay);
+        SeekBar seekBarLevel = view.findViewById(R.id.seekBDoNhay);
         // Levels run 1..6. Progress 0 is pushed back to 1 below, so it is never used as a level.
         seekBarLevel.setMax(6);
         // vibrateOnShake lets onVibrateRequest give shake feedback while the dialog is open with
@@ -510,10 +510,10 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
         final Prefs.DoubleUnlockSettings doubleUnlockSettings = Prefs.getDoubleUnlockSettings(this);
         View view = View.inflate(this, R.layout.dialog_setting_double_tap, null);
         // Mở/tắt chọn chế độ
-        final Switch doubleTouchSwitch = (Switch) view.findViewById(R.id.swDoubleTouch);
+        final Switch doubleTouchSwitch = view.findViewById(R.id.swDoubleTouch);
         doubleTouchSwitch.setChecked(doubleUnlockSettings.getEnabled());
         // Thời gian gõ tối đa
-        final Spinner timeSpinner = (Spinner) view.findViewById(R.id.spnDoubleTap);
+        final Spinner timeSpinner = view.findViewById(R.id.spnDoubleTap);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.choose_time_enable_double_tap, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         timeSpinner.setAdapter(adapter);
@@ -523,7 +523,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
         DialogResultCallback callback = new DialogResultCallback() {
             @Override
             public void onResult(boolean midTaskStop) {
-                Prefs.DoubleUnlockSettings newDoubleUnlockSettings = new Prefs.DoubleUnlockSettings(Boolean.valueOf(doubleTouchSwitch.isChecked()), timeSpinner.getSelectedItem().toString());
+                Prefs.DoubleUnlockSettings newDoubleUnlockSettings = new Prefs.DoubleUnlockSettings(doubleTouchSwitch.isChecked(), timeSpinner.getSelectedItem().toString());
                 Prefs.saveDoubleUnlock(SettingActivity.this, newDoubleUnlockSettings);
                 if (midTaskStop) {
                     if (doubleTouchSwitch.isChecked()) {
@@ -553,10 +553,10 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
         // the end of this method.
         final AlertDialog[] alertDialog = new AlertDialog[1];
         View view = View.inflate(this, R.layout.dialog_setting_sound, null);
-        TextView titleBatRung = (TextView) view.findViewById(R.id.tvBatRung);
-        TextView titleChonAmThanh = (TextView) view.findViewById(R.id.tvChonAmThanh);
-        final Switch batRungOnCheckBox = (Switch) view.findViewById(R.id.swSettingShake);
-        final Spinner soundSpinner = (Spinner) view.findViewById(R.id.spnChooseSound);
+        TextView titleBatRung = view.findViewById(R.id.tvBatRung);
+        TextView titleChonAmThanh = view.findViewById(R.id.tvChonAmThanh);
+        final Switch batRungOnCheckBox = view.findViewById(R.id.swSettingShake);
+        final Spinner soundSpinner = view.findViewById(R.id.spnChooseSound);
         batRungOnCheckBox.setChecked(oldSettings.isVibrate());
         final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.choose_sound_setting, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -572,8 +572,8 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
             titleBatRung.setText(getString(R.string.rung_tat));
             titleChonAmThanh.setText(getString(R.string.am_tat));
         }
-        TextView btnCancel = (TextView) view.findViewById(R.id.btnCancelSTSound);
-        TextView btnOk = (TextView) view.findViewById(R.id.btnOkSTSound);
+        TextView btnCancel = view.findViewById(R.id.btnCancelSTSound);
+        TextView btnOk = view.findViewById(R.id.btnOkSTSound);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -637,10 +637,10 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
         final Prefs.FloatingSettings oldSettings = Prefs.getFloatingSettings(this);
         final AlertDialog[] alertDialog = new AlertDialog[1];
         View view = View.inflate(this, R.layout.dialog_setting_widget, null);
-        final Switch hienThiWidgetCheckBox = (Switch) view.findViewById(R.id.swEnabelWidget);
-        final TextView phanTramDoSang = (TextView) view.findViewById(R.id.tvPhanTramDoSangWidget);
-        final Spinner thoiGianHienThi = (Spinner) view.findViewById(R.id.spnThoiGianSangWidget);
-        final SeekBar doSangSeekBar = (SeekBar) view.findViewById(R.id.seekBDoSangWidget);
+        final Switch hienThiWidgetCheckBox = view.findViewById(R.id.swEnabelWidget);
+        final TextView phanTramDoSang = view.findViewById(R.id.tvPhanTramDoSangWidget);
+        final Spinner thoiGianHienThi = view.findViewById(R.id.spnThoiGianSangWidget);
+        final SeekBar doSangSeekBar = view.findViewById(R.id.seekBDoSangWidget);
         String[] timeStr = getResources().getStringArray(R.array.choose_time_show_widget);
         final ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter.createFromResource(this, R.array.choose_time_show_widget, android.R.layout.simple_spinner_item);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -710,8 +710,8 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
                 phanTramDoSang.setText((progress * 10) + "%");
             }
         });
-        TextView btnCancel = (TextView) view.findViewById(R.id.btnCancelSTWidgert);
-        TextView btnOk = (TextView) view.findViewById(R.id.btnOkSTWidget);
+        TextView btnCancel = view.findViewById(R.id.btnCancelSTWidgert);
+        TextView btnOk = view.findViewById(R.id.btnOkSTWidget);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -787,7 +787,7 @@ public class SettingActivity extends MyBaseActivityWithAds implements View.OnCli
         super.onActivityResult(requestCode, resultCode, data);
         // Code 7 comes from checkOverlayPermission. If overlay is still denied, the screen closes
         // with a message.
-        if (requestCode == 7 && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == 7 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // SYSTEM_ALERT_WINDOW
             if (!Settings.canDrawOverlays(this)) {
                 Toast.makeText(this, getString(R.string.perlock),

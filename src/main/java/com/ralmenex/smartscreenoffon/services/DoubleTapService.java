@@ -147,7 +147,7 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
     private void setBlackOverlayVisible(boolean visible) {
         int windowType;
         // API 26 and later require TYPE_APPLICATION_OVERLAY for third-party overlays.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -407,7 +407,7 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
     public int onStartCommand(Intent intent, int flags, int startId) {
         Prefs.DoubleUnlockSettings settings = Prefs.getDoubleUnlockSettings(getApplicationContext());
         int windowType;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -415,7 +415,7 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
         // The overlay is built and attached only once; later start commands only reset the
         // inactivity timer.
         if (overlayParams == null) {
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 overlayParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
             } else {
                 overlayParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_DIM_BEHIND, PixelFormat.TRANSPARENT);
@@ -429,7 +429,7 @@ public class DoubleTapService extends Service implements SensorEventListener, Br
 
             // Without overlay permission the settings screen is opened and overlayParams is
             // cleared, so the next start tries adding the overlay again.
-            if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
                 overlayParams = null;
                 Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -170,8 +170,8 @@ public class GuideActivity extends MyBaseActivityWithAds {
     }
 
     private void initViews() {
-        skipButton = (TextView) findViewById(R.id.btnSkipGuide);
-        nextButton = (ImageView) findViewById(R.id.btnNextGuide);
+        skipButton = findViewById(R.id.btnSkipGuide);
+        nextButton = findViewById(R.id.btnNextGuide);
 
 
         skipButton.setOnClickListener(new View.OnClickListener() {
@@ -197,17 +197,17 @@ public class GuideActivity extends MyBaseActivityWithAds {
         });
 
 
-        countDot1 = (ImageView) findViewById(R.id.imgCount1);
-        countDot2 = (ImageView) findViewById(R.id.imgCount2);
-        countDot3 = (ImageView) findViewById(R.id.imgCount3);
-        countDot4 = (ImageView) findViewById(R.id.imgCount4);
-        countDot5 = (ImageView) findViewById(R.id.imgCount5);
-        countDot6 = (ImageView) findViewById(R.id.imgCount6);
+        countDot1 = findViewById(R.id.imgCount1);
+        countDot2 = findViewById(R.id.imgCount2);
+        countDot3 = findViewById(R.id.imgCount3);
+        countDot4 = findViewById(R.id.imgCount4);
+        countDot5 = findViewById(R.id.imgCount5);
+        countDot6 = findViewById(R.id.imgCount6);
 
-        pager = (ViewPager) findViewById(R.id.pagerGuide);
+        pager = findViewById(R.id.pagerGuide);
 
 
-        tabLayout = (TabLayout) findViewById(R.id.tabLoutGuide);
+        tabLayout = findViewById(R.id.tabLoutGuide);
 
         // Hidden before setupPager so the tab strip never shows, even though it stays linked to
         // the pager.
