@@ -45,10 +45,6 @@ public class AdManager {
     public static String facebookBannerId = "";
     public static String facebookInterstitialId = "";
 
-    public static int setAdState(int n) {
-        return adState = n;
-    }
-
     public static String getFacebookBannerId() {
         return facebookBannerId;
     }
@@ -166,7 +162,7 @@ public class AdManager {
     public static Runnable reloadRunnable = new Runnable() {
         @Override
         public void run() {
-            setAdState(ADS.TRUE);
+            adState = ADS.TRUE;
             // Reposts itself, so it repeats every 180000 ms (3 minutes) until removed.
             handler.postDelayed(reloadRunnable, 180000);
         }
@@ -250,7 +246,7 @@ public class AdManager {
                     interstitialAd.setAdListener(new AdListener() {
                         public void onAdClosed() {
                             loadAd(); // 设置广告完全关闭后,加载下一个广告
-                            setAdState(ADS.FALSE);
+                            adState = ADS.FALSE;
                             // Removing first keeps a single pending reloadRunnable, so the lockout
                             // always lasts a full interval from this close.
                             handler.removeCallbacks(reloadRunnable);
@@ -281,7 +277,7 @@ public class AdManager {
                         public void onInterstitialDismissed(Ad ad) {
                             listener.onResult(0,0);
                             loadAd(); // 设置广告完全关闭后,加载下一个广告
-                            setAdState(ADS.FALSE);
+                            adState = ADS.FALSE;
                             handler.removeCallbacks(reloadRunnable);
                             handler.postDelayed(reloadRunnable, RELOAD_INTERVAL_MS);
 
